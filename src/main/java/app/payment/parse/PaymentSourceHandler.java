@@ -1,0 +1,174 @@
+package app.payment.parse;
+
+import app.detection.Direction;
+import app.detection.Disposition;
+import app.detection.ParseResult;
+import app.detection.RawNotification;
+import app.parser.BankSmsParser;
+import app.parser.ParseResults;
+import app.parser.ParserVersion;
+import app.parser.PaytmParser;
+import app.parser.PhonePeParser;
+import app.parser.UpiCreditSmsParser;
+import app.parser.UpiNotificationParser;
+import app.parser.UpiPayoutSmsParser;
+
+import android.os.Build;
+import android.util.Log;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+import androidx.work.impl.WorkDatabase;
+import androidx.work.impl.WorkDatabase_Impl;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Pattern;
+
+/**
+ * The two fields hold different objects depending on the constructor used, so each method works
+ * only on an instance built by its matching constructor.
+ */
+public final class PaymentSourceHandler implements I0.c_2 {
+    public static K0.a_2 cachedDispatcher;
+    public final Object delegate;
+    public Object verifiedKeys;
+
+    public PaymentSourceHandler(View view, InputMethodManager inputMethodManager, A0.c_2 channel) {
+        if(Build.VERSION.SDK_INT >= 33) {
+            L0.a_2.m(view);
+        }
+        this.verifiedKeys = view;
+        this.delegate = inputMethodManager;
+        channel.e = this;
+    }
+
+    public PaymentSourceHandler(A0.d_2 messenger, int k) {
+        // Only 2 selects the text input channel; any other value falls back to the localization
+        // channel.
+        switch(k) {
+            case 2: {
+                A0.c_2 handler = new A0.c_2(20, this);
+                I0.g_2 channel = new I0.g_2(messenger, "flutter/textinput", I0.i_2.b);
+                this.delegate = channel;
+                channel.b(handler);
+            } break;
+            default: {
+                A0.c_2 handler = new A0.c_2(4, this);
+                I0.g_2 channel = new I0.g_2(messenger, "flutter/localization", I0.i_2.b);
+                this.delegate = channel;
+                channel.b(handler);
+            } break;
+        }
+    }
+
+    public PaymentSourceHandler(I0.g_2 channel, I0.k_2 handler) {
+        this.verifiedKeys = channel;
+        this.delegate = handler;
+    }
+
+    // Maps every supported provider package name to the parser that handles it.
+    public PaymentSourceHandler() {
+        // Each parser gets an id, its package names, then keyword lists for received, sent and
+        // refund messages in that order.
+        ParserVersion[] arr = new ParserVersion[]{new PhonePeParser("phonepe", P0.x_2.C(new String[]{"com.phonepe.app", "com.phonepe.app.business"}), P0.l_2.K(new String[]{"payment received", "received", "you've received", "you have received", "money received", "paid to you", "sent to you", "to you"}), P0.l_2.K(new String[]{"paid successfully", "you paid", "payment sent", "debited", "sent to"}), P0.l_2.K(new String[]{"refund", "refunded", "refund processed"})), new PaytmParser("paytm", P0.x_2.C(new String[]{"net.one97.paytm", "com.paytm.business"}), P0.l_2.K(new String[]{"payment received", "received rs", "received \u20b9", "received", "money received", "credited", "paid by", "deposited in your", "deposited to your"}), P0.l_2.K(new String[]{"paid rs", "paid \u20b9", "you paid", "payment successful", "debited", "sent rs"}), P0.l_2.K(new String[]{"refund", "refunded", "refund of"})), new UpiNotificationParser("google_pay", S.f_2.w("com.google.android.apps.nbu.paisa.user"), P0.l_2.K(new String[]{"payment received", "received", "paid you", "money received", "credited"}), P0.l_2.K(new String[]{"you paid", "payment successful", "debited", "sent to"}), P0.l_2.K(new String[]{"refund", "refunded"})), new UpiCreditSmsParser("bharatpe", S.f_2.w("com.bharatpe.app"), P0.l_2.K(new String[]{"payment received", "received", "you've got", "money received", "paid to your"}), P0.l_2.K(new String[]{"payment sent", "you paid", "debited", "transferred"}), P0.l_2.K(new String[]{"refund", "refunded", "refund initiated"})), new UpiPayoutSmsParser("bhim", S.f_2.w("in.org.npci.upiapp"), P0.l_2.K(new String[]{"payment received", "received", "credited", "money received"}), P0.l_2.K(new String[]{"paid", "you paid", "debited", "transferred"}), P0.l_2.K(new String[]{"refund", "refunded"})), new BankSmsParser()};
+        java.util.ArrayList pairs = new java.util.ArrayList();
+        for(ParserVersion parser : (Iterable<ParserVersion>) P0.l_2.K(arr)) {
+            java.lang.Iterable packageNames = parser.getPackageNames();
+            java.util.ArrayList mapped = new java.util.ArrayList(P0.m_2.L(packageNames));
+            // One pair per package name, so a parser that claims two packages can be reached from
+            // either one.
+            for(Object item : packageNames) {
+                String s = (String)item;
+                mapped.add(new O0.c_2(s, parser));
+            }
+            P0.q_2.M(mapped, pairs);
+        }
+        this.delegate = P0.w_2.L(pairs);
+        // This key set is the verified registry that verifyProvider checks first.
+        this.verifiedKeys = ((Map)this.delegate).keySet();
+    }
+
+    public PaymentSourceHandler(K0.b_2 source, A0.c_2 channel) {
+        this.delegate = source;
+        this.verifiedKeys = channel;
+        channel.e = new A0.c_2(23, this);
+    }
+
+    public PaymentSourceHandler(WorkDatabase_Impl db) {
+        this.delegate = db;
+        this.verifiedKeys = new S.b_2(db, 6);
+        new S.h_2(db, 20);
+    }
+
+    /**
+     * Offsets are boxed as given, with no check against the text length.
+     */
+    public static HashMap createTextEditingState(String text, int selBase, int selExtent, int compBase, int compExtent) {
+        HashMap state = new HashMap();
+        state.put("text", text);
+        state.put("selectionBase", Integer.valueOf(selBase));
+        state.put("selectionExtent", Integer.valueOf(selExtent));
+        state.put("composingBase", Integer.valueOf(compBase));
+        state.put("composingExtent", Integer.valueOf(compExtent));
+        return state;
+    }
+
+    public java.util.ArrayList getTagsForWorkSpec(String id) {
+        WorkDatabase db = (WorkDatabase_Impl)this.delegate;
+        p.l_2 stmt = p.l_2.c("SELECT DISTINCT tag FROM worktag WHERE work_spec_id=?", 1);
+        // A null id is bound as SQL NULL, which equals no row, so the result is an empty list.
+        if(id == null) stmt.g(1); else stmt.h(id, 1);
+        db.b();
+        android.database.Cursor cursor = db.m(stmt);
+        try {
+            java.util.ArrayList result = new java.util.ArrayList(cursor.getCount());
+            while(cursor.moveToNext()) {
+                // Null tags stay in the list as null entries instead of being skipped.
+                result.add(cursor.isNull(0) ? null : cursor.getString(0));
+            }
+            return result;
+        } finally {
+            // The cursor and statement are released even when reading throws.
+            cursor.close();
+            stmt.d();
+        }
+    }
+
+    public ParseResult verifyProvider(RawNotification notification, java.util.LinkedHashSet enabledPackages) {
+        String pkg = notification.packageName;
+        // The registry check runs before the merchant check, so an unknown package is reported as
+        // unsupported even when the merchant enabled it.
+        if(!((Set)this.verifiedKeys).contains(pkg)) {
+            Pattern p = ParseResults.pattern;
+            return ParseResults.create("registry", Disposition.REJECTED_UNSUPPORTED_PROVIDER, Direction.UNKNOWN, 0.99, "Package not in verified registry", null, null, null, null, 1984);
+        }
+        if(!enabledPackages.contains(pkg)) {
+            Pattern p = ParseResults.pattern;
+            return ParseResults.create("registry", Disposition.REJECTED_UNRELATED, Direction.UNKNOWN, 0.95, "Provider package not enabled by merchant", null, null, null, null, 1984);
+        }
+        // Both checks passed, so pkg is a key of this map and the lookup finds its parser.
+        ParserVersion parser = (ParserVersion)((Map)this.delegate).get(pkg);
+        c1.g_2.b(parser);
+        return parser.parse(notification);
+    }
+
+    /**
+     * Only the handler call is guarded. A runtime error there is logged under the channel name and
+     * answered with an error built from its message and stack trace. A decode failure propagates.
+     */
+    @Override
+    public void d(java.nio.ByteBuffer buf, A0.h_2 store) throws java.io.IOException {
+        I0.g_2 channel = (I0.g_2)this.verifiedKeys;
+        I0.l_2 codec = channel.c;
+        S.l_2 call = codec.d(buf);
+        try {
+            ((I0.k_2)this.delegate).j(call, new H0.n_2(1, this, store));
+        } catch(RuntimeException e) {
+            Log.e("MethodChannel#" + channel.b, "Failed to handle method call", e);
+            store.a(codec.g(e.getMessage(), Log.getStackTraceString(e)));
+        }
+    }
+
+}

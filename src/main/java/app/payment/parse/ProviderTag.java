@@ -1,0 +1,16 @@
+package app.payment.parse;
+
+public final class ProviderTag {
+    public final String tag;
+
+    public final String label;
+
+    /**
+     * Only tag goes through the check below; label is stored unchecked.
+     */
+    public ProviderTag(String tag, String label) {
+        c1.g_2.e(tag, "tag");
+        this.tag = tag;
+        this.label = label;
+    }
+}
