@@ -5,10 +5,10 @@ import reply.MethodResult;
 import channel.EventCallback;
 import channel.MethodChannelHandler;
 
-import pipeline.PipelineState;
+import app.notifications.NotificationProcessor;
 
 import core.MethodCallRequest;
-import core.ParserRegistry;
+import app.payment.parse.PaymentSourceHandler;
 import app.payment.parse.SoundboxUtils;
 
 import android.content.ComponentName;
@@ -50,9 +50,9 @@ import app.parser.ParserVersion;
 import detection.queue.DetectionQueue;
 
 import app.announce.AnnouncementRecord;
-import soundbox.SoundboxController;
+import app.announce.SoundboxSpeaker;
 import app.announce.SoundboxLanguage;
-import soundbox.SoundboxLanguages;
+import app.announce.AnnouncementLocales;
 import app.announce.VoiceResolution;
 
 /**
@@ -69,9 +69,9 @@ public final class DetectionBridge implements MethodChannelHandler {
      */
     public static Context appContext;
     public static EventCallback soundboxHolder;
-    public static PipelineState pipelineState;
+    public static NotificationProcessor pipelineState;
     public static AlertPackageFilter prefs;
-    public static SoundboxController soundboxController;
+    public static SoundboxSpeaker soundboxController;
 
     public static final DetectionBridge INSTANCE = new DetectionBridge();
 
@@ -117,16 +117,16 @@ public final class DetectionBridge implements MethodChannelHandler {
     }
 
     /** Lazily creates the soundbox controller on first use. */
-    public static SoundboxController soundbox() {
+    public static SoundboxSpeaker soundbox() {
         // The controller is created on first use and cached in the static field. This throws
         // IllegalStateException while appContext is unset.
-        SoundboxController c = soundboxController;
+        SoundboxSpeaker c = soundboxController;
         if (c != null) {
             return c;
         }
         Context ctx = appContext;
         if (ctx == null) throw new IllegalStateException("not attached");
-        SoundboxController created = SoundboxController.Companion.of(ctx);
+        SoundboxSpeaker created = SoundboxSpeaker.Companion.getInstance(ctx);
         soundboxController = created;
         return created;
     }
@@ -137,7 +137,7 @@ public final class DetectionBridge implements MethodChannelHandler {
         // set. All three must be attached, or the call fails with "not_ready".
         Context ctx = appContext;
         AlertPackageFilter p = prefs;
-        PipelineState state = pipelineState;
+        NotificationProcessor state = pipelineState;
         if (ctx == null || p == null || state == null) {
             result.error("not_ready", "Detection bridge not attached", null);
             return;
@@ -345,12 +345,12 @@ public final class DetectionBridge implements MethodChannelHandler {
                     }
                     installed.add(packageName);
                 }
-                ParserRegistry registry = (ParserRegistry) state.getRegistry();
+                PaymentSourceHandler registry = (PaymentSourceHandler) state.getRegistry();
                 // One entry per parser id, first registration wins.
                 HashSet<String> seenIds = new HashSet<>();
                 List<ParserVersion> distinctParsers = new ArrayList<>();
                 for (ParserVersion parser : registry.getParsers().values()) {
-                    if (seenIds.add(parser.id())) {
+                    if (seenIds.add(parser.getParserId())) {
                         distinctParsers.add(parser);
                     }
                 }
@@ -360,7 +360,7 @@ public final class DetectionBridge implements MethodChannelHandler {
                 int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(distinctParsers, 10));
                 Map<String, String> parserVersions = new LinkedHashMap<>(capacity < 16 ? 16 : capacity);
                 for (ParserVersion parser : distinctParsers) {
-                    parserVersions.put(parser.id(), parser.version());
+                    parserVersions.put(parser.getParserId(), parser.getParserVersion());
                 }
                 result.success(MapsKt.mapOf(
                     new Pair<String, Object>("notificationAccessGranted", granted),
@@ -387,7 +387,7 @@ public final class DetectionBridge implements MethodChannelHandler {
                 ReentrantLock lock = queue.getLock();
                 lock.lock();
                 try {
-                    queue.writeAll(CollectionsKt.emptyList());
+                    queue.save(CollectionsKt.emptyList());
                 } finally {
                     lock.unlock();
                 }
@@ -407,7 +407,7 @@ public final class DetectionBridge implements MethodChannelHandler {
                 lock.lock();
                 List<QueuedDetection> records;
                 try {
-                    List<QueuedDetection> all = store.readAll();
+                    List<QueuedDetection> all = store.load();
                     int capacity = store.getCapacity();
                     records = CollectionsKt.take(all, limit > capacity ? capacity : limit);
                 } finally {
@@ -419,7 +419,7 @@ public final class DetectionBridge implements MethodChannelHandler {
                 return;
             }
             case "getSoundboxPrefs":
-                result.success(soundbox().currentPrefs());
+                result.success(soundbox().settingsSnapshot());
                 return;
             case "setSoundboxPrefs": {
                 Object args = call.arguments();
@@ -492,17 +492,17 @@ public final class DetectionBridge implements MethodChannelHandler {
                 }
                 // The reply is read back from the controller, so the caller sees values as stored
                 // after clamping.
-                result.success(soundbox().currentPrefs());
+                result.success(soundbox().settingsSnapshot());
                 return;
             }
             case "getSoundboxStatus": {
-                SoundboxController sb = soundbox();
+                SoundboxSpeaker sb = soundbox();
                 // Initialize the TTS engine before reading readiness, voices or the last init
                 // error.
                 sb.ensureInitialized();
-                List<SoundboxLanguage> l = SoundboxLanguages.INSTANCE.getLocales();
+                List<SoundboxLanguage> l = AnnouncementLocales.locales;
                 PaymentPrefsStore settings = sb.getSettings();
-                SoundboxLanguage lang = SoundboxLanguages.INSTANCE.find(settings.getLanguageId());
+                SoundboxLanguage lang = AnnouncementLocales.find(settings.getLanguageId());
                 VoiceResolution choice = sb.selectVoice(lang);
                 Voice voice = choice.getVoice();
                 String warning = sb.getVoiceWarning();
@@ -524,9 +524,9 @@ public final class DetectionBridge implements MethodChannelHandler {
                 return;
             }
             case "announceTest": {
-                SoundboxController sb = soundbox();
-                List<SoundboxLanguage> l = SoundboxLanguages.INSTANCE.getLocales();
-                SoundboxLanguage lang = SoundboxLanguages.INSTANCE.find(sb.getSettings().getLanguageId());
+                SoundboxSpeaker sb = soundbox();
+                List<SoundboxLanguage> l = AnnouncementLocales.locales;
+                SoundboxLanguage lang = AnnouncementLocales.find(sb.getSettings().getLanguageId());
                 String text = lang.getTestTemplate();
                 // Fixed sample payment: 10000 paise, shown as "₹100.00", spoken from the
                 // language's test template.
@@ -541,7 +541,7 @@ public final class DetectionBridge implements MethodChannelHandler {
                 return;
             }
             case "repeatLastAnnouncement": {
-                SoundboxController sb = soundbox();
+                SoundboxSpeaker sb = soundbox();
                 AnnouncementRecord rec = sb.getEventLog().findSpokenItem();
                 // Prefer the last logged spoken text, then the controller's current utterance.
                 // Blank text replies ok=false without speaking.
@@ -550,10 +550,10 @@ public final class DetectionBridge implements MethodChannelHandler {
                 if (text == null || StringsKt.isBlank(text)) {
                     result.success(MapsKt.mapOf(new Pair<String, Object>("ok", false), new Pair<String, Object>("error", "No previous announcement")));
                 } else {
-                    List<SoundboxLanguage> l = SoundboxLanguages.INSTANCE.getLocales();
+                    List<SoundboxLanguage> l = AnnouncementLocales.locales;
                     // Language comes from the logged record when it has one, otherwise from the
                     // current settings.
-                    SoundboxLanguage lang = SoundboxLanguages.INSTANCE.find(
+                    SoundboxLanguage lang = AnnouncementLocales.find(
                             (rec != null && rec.getLanguageId() != null)
                                     ? rec.getLanguageId() : sb.getSettings().getLanguageId());
                     boolean ok = sb.speakAnnouncement(text, lang,
@@ -579,7 +579,7 @@ public final class DetectionBridge implements MethodChannelHandler {
                 return;
             }
             case "listSoundboxLanguages": {
-                Iterable<?> languages = CollectionsKt.map(SoundboxLanguages.INSTANCE.getLocales(), lang ->
+                Iterable<?> languages = CollectionsKt.map(AnnouncementLocales.locales, lang ->
                         MapsKt.mapOf(new Pair<String, Object>("id", lang.getId()), new Pair<String, Object>("displayName", lang.getDisplayName()), new Pair<String, Object>("nativeName", lang.getNativeName()),
                                 new Pair<String, Object>("bcp47", lang.getBcp47()), new Pair<String, Object>("disclaimerHint", lang.getDisclaimerHint())));
                 result.success(languages);
@@ -587,10 +587,10 @@ public final class DetectionBridge implements MethodChannelHandler {
             }
             case "listSoundboxVoices": {
                 String langId = (String) call.argument("languageId");
-                SoundboxController sb = soundbox();
+                SoundboxSpeaker sb = soundbox();
                 sb.ensureInitialized();
-                List<SoundboxLanguage> l = SoundboxLanguages.INSTANCE.getLocales();
-                SoundboxLanguage lang = SoundboxLanguages.INSTANCE.find(
+                List<SoundboxLanguage> l = AnnouncementLocales.locales;
+                SoundboxLanguage lang = AnnouncementLocales.find(
                         langId != null ? langId : sb.getSettings().getLanguageId());
                 TextToSpeech tts = sb.getTts();
                 List<?> voices;
@@ -605,10 +605,10 @@ public final class DetectionBridge implements MethodChannelHandler {
                     voices = CollectionsKt.map(
                             CollectionsKt.filter(
                                     available != null ? available : SetsKt.<Voice>emptySet(),
-                                    v -> SoundboxController.localeMatches(v.getLocale(), locale)
+                                    v -> SoundboxSpeaker.localeMatches(v.getLocale(), locale)
                             ), v -> MapsKt.mapOf(new Pair<String, Object>("name", v.getName()), new Pair<String, Object>("locale", v.getLocale().toLanguageTag()), new Pair<String, Object>("quality", v.getQuality()), new Pair<String, Object>("latency", v.getLatency()),
                             new Pair<String, Object>("networkRequired", v.isNetworkConnectionRequired()),
-                            new Pair<String, Object>("genderHint", SoundboxController.voiceGenderOf(v))));
+                            new Pair<String, Object>("genderHint", SoundboxSpeaker.voiceGenderOf(v))));
                 }
                 result.success(voices);
                 return;

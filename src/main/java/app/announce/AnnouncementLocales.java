@@ -5,7 +5,7 @@
  */
 package app.announce;
 
-import collections.Lists;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 import java.util.NoSuchElementException;
@@ -22,7 +22,7 @@ public abstract class AnnouncementLocales {
      * not-bank-verified disclaimer, and a clause carrying {paise}. That clause starts with a space
      * because {paise_clause} sits directly after the rupee word.
      */
-    public static final List<SoundboxLanguage> locales = Lists.listOf(
+    public static final List<SoundboxLanguage> locales = CollectionsKt.listOf(
         new SoundboxLanguage("en", "English", "English", "en-IN", "Payment of {rupees} rupees{paise_clause} detected", "{amount_phrase} from {payer}", "Ruvo test. Payment of one hundred rupees detected. Not bank verified.", "Announcement means a payment notification was detected, not a bank-verified credit.", " and {paise} paise"),
         new SoundboxLanguage("hi", "Hindi", "हिन्दी", "hi-IN", "{rupees} रुपये{paise_clause} का भुगतान मिला", "{amount_phrase}, {payer} से", "रुवो परीक्षण। एक सौ रुपये का भुगतान मिला। बैंक सत्यापित नहीं।", "घोषणा का अर्थ है सूचना मिली — बैंक द्वारा सत्यापित क्रेडिट नहीं।", " और {paise} पैसे"),
         new SoundboxLanguage("kn", "Kannada", "ಕನ್ನಡ", "kn-IN", "{rupees} ರೂಪಾಯಿ{paise_clause} ಪಾವತಿ ಪತ್ತೆಯಾಗಿದೆ", "{amount_phrase}, {payer} ಇಂದ", "ರುವೋ ಪರೀಕ್ಷೆ. ನೂರು ರೂಪಾಯಿ ಪಾವತಿ ಪತ್ತೆಯಾಗಿದೆ. ಬ್ಯಾಂಕ್ ಪರಿಶೀಲನೆ ಅಲ್ಲ.", "ಘೋಷಣೆ ಎಂದರೆ ಅಧಿಸೂಚನೆ ಪತ್ತೆ — ಬ್ಯಾಂಕ್ ದೃಢೀಕರಣವಲ್ಲ.", " ಮತ್ತು {paise} ಪೈಸೆ"),

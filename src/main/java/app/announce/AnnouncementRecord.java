@@ -119,4 +119,12 @@ public final class AnnouncementRecord {
         // text.
         return "AnnouncementRecord(id=" + this.id + ", fingerprint=" + this.fingerprint + ", amountPaise=" + this.amountPaise + ", amountDisplay=" + this.amountDisplay + ", payerHint=" + this.payerHint + ", provider=" + this.provider + ", spokenText=" + this.spokenText + ", languageId=" + this.languageId + ", status=" + this.status + ", skipReason=" + this.skipReason + ", bankVerified=false, offline=" + this.offline + ", tsEpochMs=" + this.tsEpochMs + ")";
     }
+
+    public String getSpokenText() { return spokenText; }
+    public String getLanguageId() { return languageId; }
+    public String getFingerprint() { return fingerprint; }
+    public Long getAmountPaise() { return amountPaise; }
+    public String getAmountDisplay() { return amountDisplay; }
+    public String getPayerHint() { return payerHint; }
+    public String getProvider() { return provider; }
 }

@@ -82,4 +82,11 @@ public final class SoundboxLanguage {
                 "paiseClauseTemplate=" + paiseClauseTemplate
         ) + ")";
     }
+
+    public String getId() { return id; }
+    public String getDisplayName() { return displayName; }
+    public String getNativeName() { return nativeName; }
+    public String getBcp47() { return bcp47; }
+    public String getDisclaimerHint() { return disclaimerHint; }
+    public String getTestTemplate() { return testTemplate; }
 }

@@ -3,8 +3,8 @@ package app.announce;
 import app.alert.DetectionBridge;
 import app.alert.PaymentPrefsStore;
 import app.alert.ResultDispatcher;
-import event.EventCallback;
-import parse.DedupeStore;
+import channel.EventCallback;
+import app.payment.parse.DedupeStore;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -28,6 +28,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 
+import kotlin.Pair;
+import kotlin.collections.ArrayDeque;
+import kotlin.collections.MapsKt;
+
 /**
  * Speaks payment announcements through {@link TextToSpeech} and records each
  * announcement or skip.
@@ -35,7 +39,7 @@ import org.json.JSONArray;
 public final class SoundboxSpeaker implements TextToSpeech.OnInitListener {
 
     public static volatile SoundboxSpeaker instance;
-    public static final SpeakerCompanion Companion = new SpeakerCompanion();
+    public static final AnnouncementText Companion = new AnnouncementText();
 
     public final PaymentPrefsStore settings;
     public final PaymentPrefsStore eventLog;
@@ -62,18 +66,18 @@ public final class SoundboxSpeaker implements TextToSpeech.OnInitListener {
         dedupe.fingerprints = fingerprints;
         LinkedHashSet<String> notificationKeys = new LinkedHashSet<>();
         dedupe.notificationKeys = notificationKeys;
-        P0.i_2 recentSpeech = new P0.i_2();
+        ArrayDeque recentSpeech = new ArrayDeque();
         dedupe.recentSpeech = recentSpeech;
         fingerprints.addAll(dedupe.readList("fingerprints"));
         notificationKeys.addAll(dedupe.readList("notification_keys"));
         // Stored entries have the form "<timestamp>|<text>"
-        List<O0.c_2> parsed = new ArrayList<>();
+        List<Pair> parsed = new ArrayList<>();
         // An entry is dropped when '|' is missing or comes first, or when the part before it is
         // not a number. Text after the first '|' is kept whole, so it may itself contain '|'. For
         // example, "1700|Received 50" yields 1700 and "Received 50".
         for (String entry : (Iterable<String>) dedupe.readList("recent_speech")) {
             int separator = entry.indexOf('|');
-            O0.c_2 pair = null;
+            Pair pair = null;
             if (separator > 0) {
                 Long timestamp;
                 try {
@@ -82,7 +86,7 @@ public final class SoundboxSpeaker implements TextToSpeech.OnInitListener {
                     timestamp = null;
                 }
                 if (timestamp != null) {
-                    pair = new O0.c_2(timestamp, entry.substring(separator + 1));
+                    pair = new Pair(timestamp, entry.substring(separator + 1));
                 }
             }
             if (pair != null) {
@@ -91,9 +95,9 @@ public final class SoundboxSpeaker implements TextToSpeech.OnInitListener {
         }
         // Each pair is rebuilt with its two fields in reverse order before it is loaded into
         // recentSpeech.
-        List<O0.c_2> swapped = new ArrayList<>(parsed.size());
-        for (O0.c_2 pair : parsed) {
-            swapped.add(new O0.c_2(pair.c, pair.b));
+        List<Pair> swapped = new ArrayList<>(parsed.size());
+        for (Pair pair : parsed) {
+            swapped.add(new Pair(pair.getSecond(), pair.getFirst()));
         }
         recentSpeech.addAll(swapped);
         this.dedupeStore = dedupe;
@@ -102,6 +106,14 @@ public final class SoundboxSpeaker implements TextToSpeech.OnInitListener {
         // reports success, announcements are recorded as VOICE_UNAVAILABLE.
         new Handler(Looper.getMainLooper()).post(this::ensureInitialized);
     }
+
+    public PaymentPrefsStore getSettings() { return settings; }
+    public PaymentPrefsStore getEventLog() { return eventLog; }
+    public TextToSpeech getTts() { return tts; }
+    public AtomicBoolean getReady() { return ready; }
+    public String getCurrentUtterance() { return currentUtterance; }
+    public String getLastError() { return lastError; }
+    public String getVoiceWarning() { return voiceWarning; }
 
     /**
      * Creates the engine at most once. Readiness arrives later through onInit, not from this call.
@@ -134,17 +146,17 @@ public final class SoundboxSpeaker implements TextToSpeech.OnInitListener {
     public Map<String, Object> settingsSnapshot() {
         SharedPreferences prefs = settings.prefs;
         String storedGender = prefs.getString("voice_gender", "female");
-        return P0.w_2.K(new O0.c_2[]{
-                new O0.c_2("enabled", prefs.getBoolean("enabled", true)),
-                new O0.c_2("languageId", settings.getLanguageId()),
-                new O0.c_2("voiceGender", storedGender != null ? storedGender : "female"),
-                new O0.c_2("volumePercent", settings.getVolumePercent()),
-                new O0.c_2("speed", (double) settings.getSpeed()),
-                new O0.c_2("announcePayerName", prefs.getBoolean("announce_name", false)),
-                new O0.c_2("quietHoursEnabled", prefs.getBoolean("qh_on", false)),
-                new O0.c_2("quietHoursStart", settings.getQuietHoursStart()),
-                new O0.c_2("quietHoursEnd", settings.getQuietHoursEnd()),
-                new O0.c_2("disclaimer", AnnouncementLocales.find(settings.getLanguageId()).disclaimerHint)
+        return MapsKt.mapOf(new Pair[]{
+                new Pair("enabled", prefs.getBoolean("enabled", true)),
+                new Pair("languageId", settings.getLanguageId()),
+                new Pair("voiceGender", storedGender != null ? storedGender : "female"),
+                new Pair("volumePercent", settings.getVolumePercent()),
+                new Pair("speed", (double) settings.getSpeed()),
+                new Pair("announcePayerName", prefs.getBoolean("announce_name", false)),
+                new Pair("quietHoursEnabled", prefs.getBoolean("qh_on", false)),
+                new Pair("quietHoursStart", settings.getQuietHoursStart()),
+                new Pair("quietHoursEnd", settings.getQuietHoursEnd()),
+                new Pair("disclaimer", AnnouncementLocales.find(settings.getLanguageId()).disclaimerHint)
         });
     }
 
@@ -219,12 +231,12 @@ public final class SoundboxSpeaker implements TextToSpeech.OnInitListener {
         if (!voice.localeOk && voice.voice == null) {
             recordSkipped(fingerprint, amountPaise, amountDisplay, payerHint, provider,
                     SkipReason.VOICE_UNAVAILABLE, spokenText);
-            Map<String, Object> skipped = P0.w_2.K(new O0.c_2[]{
-                    new O0.c_2("type", "announcement"),
-                    new O0.c_2("status", "skipped"),
-                    new O0.c_2("skipReason", "VOICE_UNAVAILABLE"),
-                    new O0.c_2("voiceWarning", voice.warning != null ? voice.warning : "Voice unavailable for " + language.bcp47),
-                    new O0.c_2("disclaimer", language.disclaimerHint)
+            Map<String, Object> skipped = MapsKt.mapOf(new Pair[]{
+                    new Pair("type", "announcement"),
+                    new Pair("status", "skipped"),
+                    new Pair("skipReason", "VOICE_UNAVAILABLE"),
+                    new Pair("voiceWarning", voice.warning != null ? voice.warning : "Voice unavailable for " + language.bcp47),
+                    new Pair("disclaimer", language.disclaimerHint)
             });
             EventCallback sink = DetectionBridge.soundboxHolder;
             if (sink == null) {
@@ -298,10 +310,10 @@ public final class SoundboxSpeaker implements TextToSpeech.OnInitListener {
         eventLog.saveItems(record);
         // Keys added below overwrite record keys of the same name.
         Map<String, Object> event = new LinkedHashMap<>(record.toMap());
-        event.putAll(P0.w_2.K(new O0.c_2[]{
-                new O0.c_2("type", "announcement"),
-                new O0.c_2("voiceWarning", voiceWarning),
-                new O0.c_2("disclaimer", language.disclaimerHint)
+        event.putAll(MapsKt.mapOf(new Pair[]{
+                new Pair("type", "announcement"),
+                new Pair("voiceWarning", voiceWarning),
+                new Pair("disclaimer", language.disclaimerHint)
         }));
         // Without a registered callback, the record is still logged and true is returned.
         EventCallback sink = DetectionBridge.soundboxHolder;

@@ -37,4 +37,8 @@ public final class VoiceResolution {
     public final String toString() {
         return "VoiceResolution(voice=" + this.voice + ", localeOk=" + this.localeOk + ", warning=" + this.warning + ")";
     }
+
+    public android.speech.tts.Voice getVoice() { return voice; }
+    public boolean getLocaleOk() { return localeOk; }
+    public String getWarning() { return warning; }
 }

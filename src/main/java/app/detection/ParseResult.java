@@ -1,6 +1,6 @@
 package app.detection;
 
-import c1.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable outcome of one parse. Disposition, direction and reason are the fields checked in the
@@ -33,9 +33,9 @@ public final class ParseResult {
 	public final String normalizedSummary;
 
 	public ParseResult(Disposition disposition, Direction direction, Long amountPaise, String amountDisplay, String utrOrRrn, String payerHint, double confidence, String parserId, String parserVersion, String reason, String normalizedSummary) {
-		g_2.e(disposition, "disposition");
-		g_2.e(direction, "direction");
-		g_2.e(reason, "reason");
+		Intrinsics.checkNotNullParameter(disposition, "disposition");
+		Intrinsics.checkNotNullParameter(direction, "direction");
+		Intrinsics.checkNotNullParameter(reason, "reason");
 		this.disposition = disposition;
 		this.direction = direction;
 		this.amountPaise = amountPaise;
@@ -104,9 +104,9 @@ public final class ParseResult {
 		} else {
 			ourSummary = normalizedSummary;
 		}
-		g_2.e(ourDisp, "disposition");
-		g_2.e(srcDir, "direction");
-		g_2.e(ourReason, "reason");
+		Intrinsics.checkNotNullParameter(ourDisp, "disposition");
+		Intrinsics.checkNotNullParameter(srcDir, "direction");
+		Intrinsics.checkNotNullParameter(ourReason, "reason");
 		return new ParseResult(ourDisp, srcDir, srcAmt, srcDisp, srcUtr, srcPayerHint, srcConfidence, parserId, parserVersion, ourReason, ourSummary);
 	}
 
@@ -124,24 +124,24 @@ public final class ParseResult {
 			return false;
 		} else if (direction != other1.direction) {
 			return false;
-		} else if (!g_2.a(amountPaise, other1.amountPaise)) {
+		} else if (!Intrinsics.areEqual(amountPaise, other1.amountPaise)) {
 			return false;
-		} else if (!g_2.a(amountDisplay, other1.amountDisplay)) {
+		} else if (!Intrinsics.areEqual(amountDisplay, other1.amountDisplay)) {
 			return false;
-		} else if (!g_2.a(utrOrRrn, other1.utrOrRrn)) {
+		} else if (!Intrinsics.areEqual(utrOrRrn, other1.utrOrRrn)) {
 			return false;
-		} else if (!g_2.a(payerHint, other1.payerHint)) {
+		} else if (!Intrinsics.areEqual(payerHint, other1.payerHint)) {
 			return false;
 		} else if (Double.compare(confidence, other1.confidence) != 0) {
 			return false;
-		} else if (!g_2.a(parserId, other1.parserId)) {
+		} else if (!Intrinsics.areEqual(parserId, other1.parserId)) {
 			return false;
-		} else if (!g_2.a(parserVersion, other1.parserVersion)) {
+		} else if (!Intrinsics.areEqual(parserVersion, other1.parserVersion)) {
 			return false;
-		} else if (!g_2.a(reason, other1.reason)) {
+		} else if (!Intrinsics.areEqual(reason, other1.reason)) {
 			return false;
 		} else {
-			return g_2.a(normalizedSummary, other1.normalizedSummary);
+			return Intrinsics.areEqual(normalizedSummary, other1.normalizedSummary);
 		}
 	}
 
@@ -166,4 +166,16 @@ public final class ParseResult {
 	public String toString() {
 		return "ParseResult(disposition=" + disposition + ", direction=" + direction + ", amountPaise=" + amountPaise + ", amountDisplay=" + amountDisplay + ", utrOrRrn=" + utrOrRrn + ", payerHint=" + payerHint + ", confidence=" + confidence + ", parserId=" + parserId + ", parserVersion=" + parserVersion + ", reason=" + reason + ", normalizedSummary=" + normalizedSummary + ")";
 	}
+
+	public Disposition getDisposition() { return disposition; }
+	public Direction getDirection() { return direction; }
+	public String getAmountDisplay() { return amountDisplay; }
+	public Long getAmountPaise() { return amountPaise; }
+	public String getUtrOrRrn() { return utrOrRrn; }
+	public String getPayerHint() { return payerHint; }
+	public double getConfidence() { return confidence; }
+	public String getParserId() { return parserId; }
+	public String getParserVersion() { return parserVersion; }
+	public String getNormalizedSummary() { return normalizedSummary; }
+	public String getReason() { return reason; }
 }

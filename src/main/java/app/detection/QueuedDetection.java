@@ -1,6 +1,6 @@
 package app.detection;
 
-import c1.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable queue entry that pairs a raw notification with its parse result and upload
@@ -26,8 +26,8 @@ public final class QueuedDetection {
 	public final Long lastRetryAtEpochMs;
 
 	public QueuedDetection(String localId, String fingerprint, RawNotification raw, ParseResult parseResult, long queuedAtEpochMs, int uploadAttempts, String lastError, SyncState syncState, Long lastRetryAtEpochMs) {
-		g_2.e(localId, "localId");
-		g_2.e(syncState, "syncState");
+		Intrinsics.checkNotNullParameter(localId, "localId");
+		Intrinsics.checkNotNullParameter(syncState, "syncState");
 		this.localId = localId;
 		this.fingerprint = fingerprint;
 		this.raw = raw;
@@ -79,8 +79,8 @@ public final class QueuedDetection {
 		} else {
 			ourLastRetryEpoch = lastRetryAtEpochMs;
 		}
-		g_2.e(queuedDetection.localId, "localId");
-		g_2.e(ourSyncState, "syncState");
+		Intrinsics.checkNotNullParameter(queuedDetection.localId, "localId");
+		Intrinsics.checkNotNullParameter(ourSyncState, "syncState");
 		return new QueuedDetection(queuedDetection.localId, queuedDetection.fingerprint, queuedDetection.raw, ourParseResult, jQueuedAtEpochMs, ourUploadAttempts, ourLastError, ourSyncState, ourLastRetryEpoch);
 	}
 
@@ -94,24 +94,24 @@ public final class QueuedDetection {
 		}
 
 		QueuedDetection other1 = (QueuedDetection) other;
-		if (!g_2.a(localId, other1.localId)) {
+		if (!Intrinsics.areEqual(localId, other1.localId)) {
 			return false;
-		} else if (!g_2.a(fingerprint, other1.fingerprint)) {
+		} else if (!Intrinsics.areEqual(fingerprint, other1.fingerprint)) {
 			return false;
-		} else if (!g_2.a(raw, other1.raw)) {
+		} else if (!Intrinsics.areEqual(raw, other1.raw)) {
 			return false;
-		} else if (!g_2.a(parse, other1.parse)) {
+		} else if (!Intrinsics.areEqual(parse, other1.parse)) {
 			return false;
 		} else if (queuedAtEpochMs != other1.queuedAtEpochMs) {
 			return false;
 		} else if (uploadAttempts != other1.uploadAttempts) {
 			return false;
-		} else if (!g_2.a(lastError, other1.lastError)) {
+		} else if (!Intrinsics.areEqual(lastError, other1.lastError)) {
 			return false;
 		} else if (syncState != other1.syncState) {
 			return false;
 		} else {
-			return g_2.a(lastRetryAtEpochMs, other1.lastRetryAtEpochMs);
+			return Intrinsics.areEqual(lastRetryAtEpochMs, other1.lastRetryAtEpochMs);
 		}
 	}
 
@@ -133,4 +133,12 @@ public final class QueuedDetection {
 	public String toString() {
 		return "QueuedDetection(localId=" + localId + ", fingerprint=" + fingerprint + ", raw=" + raw + ", parse=" + parse + ", queuedAtEpochMs=" + queuedAtEpochMs + ", uploadAttempts=" + uploadAttempts + ", lastError=" + lastError + ", syncState=" + syncState + ", lastRetryAtEpochMs=" + lastRetryAtEpochMs + ")";
 	}
+
+	public String getLocalId() { return localId; }
+	public String getFingerprint() { return fingerprint; }
+	public RawNotification getRaw() { return raw; }
+	public ParseResult getParse() { return parse; }
+	public long getQueuedAtEpochMs() { return queuedAtEpochMs; }
+	public int getUploadAttempts() { return uploadAttempts; }
+	public String getLastError() { return lastError; }
 }

@@ -1,6 +1,6 @@
 package app.detection;
 
-import c1.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable snapshot of one posted notification. notificationKey and eventKind are the fields
@@ -29,8 +29,8 @@ public final class RawNotification {
 	public final EventKind eventKind;
 
 	public RawNotification(String packageName, String notificationKey, long postedAtEpochMs, String title, String text, String bigText, String subText, boolean isOngoing, boolean isClearable, EventKind eventKind) {
-		g_2.e(notificationKey, "notificationKey");
-		g_2.e(eventKind, "eventKind");
+		Intrinsics.checkNotNullParameter(notificationKey, "notificationKey");
+		Intrinsics.checkNotNullParameter(eventKind, "eventKind");
 		this.packageName = packageName;
 		this.notificationKey = notificationKey;
 		this.postedAtEpochMs = postedAtEpochMs;
@@ -54,7 +54,7 @@ public final class RawNotification {
 
 		RawNotification other1 = (RawNotification) other;
 		// Fields are compared in declaration order, and the first mismatch returns false.
-		return !g_2.a(packageName, other1.packageName) ? false : !(g_2.a(notificationKey, other1.notificationKey)) ? false : postedAtEpochMs != other1.postedAtEpochMs ? false : !g_2.a(title, other1.title) ? false : !g_2.a(text, other1.text) ? false : !g_2.a(bigText, other1.bigText) ? false : !g_2.a(subText, other1.subText) ? false : isOngoing != other1.isOngoing ? false : isClearable == other1.isClearable && eventKind == other1.eventKind;
+		return !Intrinsics.areEqual(packageName, other1.packageName) ? false : !(Intrinsics.areEqual(notificationKey, other1.notificationKey)) ? false : postedAtEpochMs != other1.postedAtEpochMs ? false : !Intrinsics.areEqual(title, other1.title) ? false : !Intrinsics.areEqual(text, other1.text) ? false : !Intrinsics.areEqual(bigText, other1.bigText) ? false : !Intrinsics.areEqual(subText, other1.subText) ? false : isOngoing != other1.isOngoing ? false : isClearable == other1.isClearable && eventKind == other1.eventKind;
 	}
 
 	@Override // java.lang.Object
@@ -74,4 +74,11 @@ public final class RawNotification {
 	public String toString() {
 		return "RawNotification(packageName=" + packageName + ", notificationKey=" + notificationKey + ", postedAtEpochMs=" + postedAtEpochMs + ", title=" + title + ", text=" + text + ", bigText=" + bigText + ", subText=" + subText + ", isOngoing=" + isOngoing + ", isClearable=" + isClearable + ", eventKind=" + eventKind + ")";
 	}
+
+	public String getPackageName() { return packageName; }
+	public String getNotificationKey() { return notificationKey; }
+	public long getPostedAtEpochMs() { return postedAtEpochMs; }
+	public String getTitle() { return title; }
+	public String getText() { return text; }
+	public EventKind getEventKind() { return eventKind; }
 }

@@ -18,41 +18,36 @@ import app.announce.AnnouncementText;
 import app.announce.SkipReason;
 import app.announce.SoundboxLanguage;
 import app.announce.SoundboxSpeaker;
-import app.collections.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 import app.crypto.KeystoreClient;
 import app.crypto.ManagedKeyset;
-import app.crypto.MasterKeyAead;
+import com.google.crypto.tink.Aead;
 import app.detection.Direction;
 import app.detection.Disposition;
 import app.detection.EventKind;
 import app.detection.ParseResult;
 import app.detection.QueuedDetection;
 import app.detection.RawNotification;
-import app.events.EventCallback;
+import channel.EventCallback;
 import app.keyset.KeysetAccess;
 import app.keyset.KeysetInfoUtil;
 import app.keyset.KeysetTemplate;
-import app.lang.Equality;
+import kotlin.jvm.internal.Intrinsics;
 import app.parser.BankSmsParser;
 import app.payment.parse.DedupeStore;
 import app.payment.parse.KeysetHolder;
 import app.payment.parse.PaymentSourceHandler;
 import app.payment.parse.SoundboxUtils;
-import app.proto.EncryptedKeysetProto;
-import app.proto.KeyProto;
-import app.proto.KeyStatus;
-import app.proto.KeysetInfoProto;
-import app.proto.KeysetProto;
-import app.proto.KeysetProtoBuilder;
-import app.text.StringUtils;
-import app.util.StreamUtils;
+import com.google.crypto.tink.proto.EncryptedKeyset;
+import com.google.crypto.tink.proto.KeyStatusType;
+import com.google.crypto.tink.proto.KeysetInfo;
+import com.google.crypto.tink.proto.Keyset;
+import kotlin.text.StringsKt;
 import detection.queue.DetectionQueue;
 
-import com.google.crypto.tink.shaded.protobuf.F_2;
-import com.google.crypto.tink.shaded.protobuf.i_2;
-import com.google.crypto.tink.shaded.protobuf.j_2;
-import com.google.crypto.tink.shaded.protobuf.r_2;
-import com.google.crypto.tink.shaded.protobuf.x_2;
+import com.google.crypto.tink.shaded.protobuf.InvalidProtocolBufferException;
+import com.google.crypto.tink.shaded.protobuf.ByteString;
+import com.google.crypto.tink.shaded.protobuf.ExtensionRegistryLite;
 
 import java.io.ByteArrayInputStream;
 import java.io.CharConversionException;
@@ -126,14 +121,14 @@ public final class NotificationProcessor {
     public static KeysetAccess parseKeyset(byte[] bArr) {
         try {
             ByteArrayInputStream inputStream = new ByteArrayInputStream(bArr);
-            KeysetProto keyset;
+            Keyset keyset;
             try {
-                keyset = KeysetProto.parseFrom(inputStream, r_2.a());
+                keyset = Keyset.parseFrom(inputStream, ExtensionRegistryLite.getEmptyRegistry());
             } finally {
                 inputStream.close();
             }
             KeysetHolder holder = KeysetHolder.fromKeyset(keyset);
-            return new KeysetAccess(3, (KeysetProtoBuilder) ((KeysetProto) holder.keyset).v());
+            return new KeysetAccess(3, ((Keyset) holder.keyset).toBuilder());
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -195,9 +190,9 @@ public final class NotificationProcessor {
             }
 
             // Join all parts with newline
-            String joined = CollectionUtils.joinToString(allParts, "\n", null, null, null, 62);
+            String joined = CollectionsKt.joinToString(allParts, "\n", "", "", -1, "...", null);
 
-            text = StringUtils.isBlank(joined) ? null : joined;
+            text = StringsKt.isBlank(joined) ? null : joined;
         }
 
         // 3. Big text
@@ -247,7 +242,7 @@ public final class NotificationProcessor {
             if (raw == null) {
                 normalized = null;
             } else {
-                normalized = StringUtils.trim(raw).toString();
+                normalized = StringsKt.trim(raw).toString();
             }
         }
 
@@ -257,7 +252,7 @@ public final class NotificationProcessor {
 
         if (normalized.length() > 0) {
             for (int i = 0; i < target.size(); i++) {
-                if (Equality.areEqual(target.get(i), normalized)) {
+                if (Intrinsics.areEqual(target.get(i), normalized)) {
                     return;
                 }
             }
@@ -309,27 +304,26 @@ public final class NotificationProcessor {
             if (keysetTemplate == null) {
                 throw new GeneralSecurityException("cannot read or generate keyset");
             }
-            final KeysetAccess keysetManager = new KeysetAccess(3, KeysetProto.newBuilder());
+            final KeysetAccess keysetManager = new KeysetAccess(3, Keyset.newBuilder());
             final KeysetTemplate template = (KeysetTemplate) this.keysetTemplate;
             synchronized (keysetManager) {
                 keysetManager.add(template.template);
             }
             // The keyset was just created with a single key, so the first key info is that key.
-            final int keyId = KeysetInfoUtil.getInfo((KeysetProto) keysetManager.getHandle().keyset).getFirstKeyInfo().getKeyId();
+            final int keyId = KeysetInfoUtil.getInfo((Keyset) keysetManager.getHandle().keyset).getKeyInfo(0).getKeyId();
             // make the new key the primary key
             synchronized (keysetManager) {
                 boolean records = false;
                 // Setting the primary requires the key to be present and ENABLED; otherwise
                 // GeneralSecurityException is thrown and nothing is stored.
-                for (int i = 0; i < ((KeysetProto) ((KeysetProtoBuilder) keysetManager.builder).c).getKeyCount(); ++i) {
-                    final KeyProto key = ((KeysetProto) ((KeysetProtoBuilder) keysetManager.builder).c).getKey(i);
+                for (int i = 0; i < ((Keyset.Builder) keysetManager.builder).getKeyCount(); ++i) {
+                    final Keyset.Key key = ((Keyset.Builder) keysetManager.builder).getKey(i);
                     if (key.getKeyId() == keyId) {
-                        if (!key.getStatus().equals(KeyStatus.ENABLED)) {
+                        if (!key.getStatus().equals(KeyStatusType.ENABLED)) {
                             throw new GeneralSecurityException("cannot set key as primary because it's not enabled: " + keyId);
                         }
-                        final x_2 keysetBuilder = (KeysetProtoBuilder) keysetManager.builder;
-                        keysetBuilder.e();
-                        KeysetProto.setPrimaryKeyId((KeysetProto) keysetBuilder.c, keyId);
+                        final Keyset.Builder keysetBuilder = (Keyset.Builder) keysetManager.builder;
+                        keysetBuilder.setPrimaryKeyId(keyId);
                         records = true;
                         break;
                     }
@@ -355,42 +349,40 @@ public final class NotificationProcessor {
             }
             if (this.delegateAead != null) {
                 final KeysetHolder handle = keysetManager.getHandle();
-                final MasterKeyAead aead = (MasterKeyAead) this.delegateAead;
+                final Aead aead = (Aead) this.delegateAead;
                 // The keyset is encrypted with empty associated data. Reading it back must use the
                 // same empty data.
                 final byte[] associatedData = new byte[0];
-                final KeysetProto p1 = (KeysetProto) handle.keyset;
-                final byte[] encrypt = aead.encrypt(p1.e(), associatedData);
+                final Keyset p1 = handle.keyset;
+                final byte[] encrypt = aead.encrypt(p1.toByteArray(), associatedData);
                 try {
                     // The ciphertext is decrypted and compared with the original before it is
                     // saved. A master key that cannot round-trip its own output therefore never
                     // gets a keyset written.
-                    if (!KeysetProto.parseFrom(aead.decrypt(encrypt, associatedData), r_2.a()).equals(p1)) {
+                    if (!Keyset.parseFrom(aead.decrypt(encrypt, associatedData), ExtensionRegistryLite.getEmptyRegistry()).equals(p1)) {
                         throw new GeneralSecurityException("cannot encrypt keyset");
                     }
                 } catch (Exception ex) {
                     // a corrupted keyset shows up as a protobuf parse failure
-                    if (ex instanceof F_2) {
+                    if (ex instanceof InvalidProtocolBufferException) {
                         throw new GeneralSecurityException("invalid keyset, corrupted key material");
                     }
                     throw ex;
                 }
-                final x_2 builder = EncryptedKeysetProto.newBuilder();
-                final i_2 h = j_2.h(encrypt, 0, encrypt.length);
-                builder.e();
-                EncryptedKeysetProto.setEncryptedKeyset((EncryptedKeysetProto) builder.c, h);
-                final KeysetInfoProto a = KeysetInfoUtil.getInfo(p1);
-                builder.e();
-                EncryptedKeysetProto.setKeysetInfo((EncryptedKeysetProto) builder.c, a);
+                final EncryptedKeyset.Builder builder = EncryptedKeyset.newBuilder();
+                final ByteString h = ByteString.copyFrom(encrypt, 0, encrypt.length);
+                builder.setEncryptedKeyset(h);
+                final KeysetInfo a = KeysetInfoUtil.getInfo(p1);
+                builder.setKeysetInfo(a);
                 // The stored value is hex of the encrypted keyset together with its key info.
                 // commit() is synchronous, and a false result becomes IOException.
-                if (!editor.putString(name, SoundboxUtils.encodeHex(((EncryptedKeysetProto) builder.b()).e())).commit()) {
+                if (!editor.putString(name, SoundboxUtils.encodeHex(builder.build().toByteArray())).commit()) {
                     throw new IOException("Failed to write to SharedPreferences");
                 }
             }
             else {
                 // Without an AEAD the keyset is stored as plain hex.
-                if (!editor.putString(name, SoundboxUtils.encodeHex(((KeysetProto) keysetManager.getHandle().keyset).e())).commit()) {
+                if (!editor.putString(name, SoundboxUtils.encodeHex(keysetManager.getHandle().keyset.toByteArray())).commit()) {
                     throw new IOException("Failed to write to SharedPreferences");
                 }
             }
@@ -435,7 +427,7 @@ public final class NotificationProcessor {
             SoundboxSpeaker soundboxSpeaker = (SoundboxSpeaker) this.delegateAead;
             DetectionQueue pendingStore = (DetectionQueue) this.prefFileName;
 
-            String notificationKey = notification.key;
+            String notificationKey = notification.notificationKey;
 
             // Messaging-app notifications take the SMS branch. An SMS package that is not also
             // enabled is dropped silently and never reaches the payment parser.
@@ -455,15 +447,15 @@ public final class NotificationProcessor {
                             if (amountL == null) continue;
 
                             long satisfyHintAmount = amountL;
-                            String satisfyHintUtr = result.utr;
-                            String payerName = result.payerName;
+                            String satisfyHintUtr = result.utrOrRrn;
+                            String payerName = result.payerHint;
 
                             // Remember the payment among the recent ones (last 10 minutes, unique, at most 12)
                             long nowMs = System.currentTimeMillis();
                             // The new payment is placed first and older entries follow. Because
                             // deduplication keeps the first occurrence, a repeat of an earlier
                             // payment keeps the new timestamp.
-                            List merged = StreamUtils.listOf(new PaymentDetail(
+                            List merged = CollectionsKt.listOf(new PaymentDetail(
                                     satisfyHintAmount,
                                     satisfyHintUtr,
                                     payerName,
@@ -478,7 +470,7 @@ public final class NotificationProcessor {
                                 }
                             }
 
-                            ArrayList combined = CollectionUtils.plus(merged, recent);
+                            ArrayList combined = (ArrayList) CollectionsKt.plus((java.util.Collection) merged, (Iterable) recent);
                             HashSet<String> seenKeys = new HashSet<>();
                             ArrayList<Object> unique = new ArrayList<>();
                             for (int i = 0; i < combined.size(); i++) {
@@ -494,7 +486,7 @@ public final class NotificationProcessor {
 
                             // At most 12 entries are written. apply() persists asynchronously, so
                             // a read straight after may still see the earlier list.
-                            Iterable normalizedSnapshot = CollectionUtils.takeLast(12, unique);
+                            Iterable normalizedSnapshot = CollectionsKt.takeLast(unique, 12);
                             JSONArray jsonArray = new JSONArray();
                             for (PaymentDetail d : (Iterable<PaymentDetail>) normalizedSnapshot) {
                                 jsonArray.put(new JSONObject()
@@ -507,8 +499,8 @@ public final class NotificationProcessor {
                                     .putString("recent", jsonArray.toString())
                                     .apply();
 
-                            String utr = result.utr;
-                            String payer = result.payerName;
+                            String utr = result.utrOrRrn;
+                            String payer = result.payerHint;
 
                             // Loading, matching and saving the queue happen under one lock, so a
                             // concurrent writer cannot slip a change between load and save.
@@ -522,16 +514,16 @@ public final class NotificationProcessor {
                                 int matchedIdx = -1;
                                 int idx = 0;
                                 for (QueuedDetection qd : currentRecords) {
-                                    boolean appCandidate = !qd.result.source.equals("bank_sms") &&
-                                            qd.result.disposition == Disposition.CANDIDATE_CREDIT;
+                                    boolean appCandidate = !qd.parse.parserId.equals("bank_sms") &&
+                                            qd.parse.disposition == Disposition.CANDIDATE_CREDIT;
                                     if (appCandidate) {
-                                        Long detAmt = qd.result.amountPaise;
+                                        Long detAmt = qd.parse.amountPaise;
                                         // A match is the first app candidate, not one from
                                         // bank_sms, whose amount equals the SMS amount exactly and
                                         // that was posted no more than 10 minutes ago by this
                                         // clock.
                                         if (detAmt != null && detAmt.longValue() == satisfyHintAmount
-                                                && nowMs2 - qd.notification.postedAt <= 600000L) {
+                                                && nowMs2 - qd.raw.postedAtEpochMs <= 600000L) {
                                             matchedIdx = idx;
                                             break;
                                         }
@@ -543,24 +535,24 @@ public final class NotificationProcessor {
                                     handled = false;
                                 } else {
                                     QueuedDetection found = currentRecords.get(matchedIdx);
-                                    ParseResult dr = found.result;
+                                    ParseResult dr = found.parse;
 
                                     // Keep the candidate's own values; fill blanks from the message
-                                    String newUtr = dr.utr;
-                                    if (newUtr == null || StringUtils.isBlank(newUtr)) {
+                                    String newUtr = dr.utrOrRrn;
+                                    if (newUtr == null || StringsKt.isBlank(newUtr)) {
                                         newUtr = utr;
                                     }
 
-                                    String newPayer = dr.payerName;
-                                    if (newPayer == null || StringUtils.isBlank(newPayer)) {
+                                    String newPayer = dr.payerHint;
+                                    if (newPayer == null || StringsKt.isBlank(newPayer)) {
                                         newPayer = payer;
                                     }
 
                                     // When nothing would change the queue is not rewritten, but
                                     // the credit still counts as handled. A matched SMS is
                                     // therefore never queued as a second record.
-                                    boolean changed = !Equality.areEqual(newUtr, dr.utr)
-                                            || !Equality.areEqual(newPayer, dr.payerName);
+                                    boolean changed = !Intrinsics.areEqual(newUtr, dr.utrOrRrn)
+                                            || !Intrinsics.areEqual(newPayer, dr.payerHint);
 
                                     if (changed) {
                                         ParseResult enriched = ParseResult.copy(
@@ -570,7 +562,7 @@ public final class NotificationProcessor {
                                                 newPayer,
                                                 0.0,
                                                 null,
-                                                DetectionQueue.describeSource(dr.sourceInfo, newPayer, newUtr),
+                                                DetectionQueue.describeSource(dr.amountDisplay, newPayer, newUtr),
                                                 975
                                         );
                                         QueuedDetection enrichedRecord = QueuedDetection.copy(found, enriched, 0, null, null, null, 503);
@@ -642,13 +634,13 @@ public final class NotificationProcessor {
 
                     if (paymentDetail != null) {
                         // Fill blank fields from the recent SMS payment
-                        String utr = parseResult.utr;
-                        if (utr == null || StringUtils.isBlank(utr)) {
+                        String utr = parseResult.utrOrRrn;
+                        if (utr == null || StringsKt.isBlank(utr)) {
                             utr = paymentDetail.utr;
                         }
 
-                        String payer = parseResult.payerName;
-                        if (payer == null || StringUtils.isBlank(payer)) {
+                        String payer = parseResult.payerHint;
+                        if (payer == null || StringsKt.isBlank(payer)) {
                             payer = paymentDetail.payerName;
                         }
 
@@ -668,10 +660,10 @@ public final class NotificationProcessor {
                                 Long detAmt;
                                 // The amount is checked for null before unboxing; an SMS record
                                 // without an amount is always kept.
-                                boolean remove = it.result.source.equals("bank_sms")
-                                        && (detAmt = it.result.amountPaise) != null
+                                boolean remove = it.parse.parserId.equals("bank_sms")
+                                        && (detAmt = it.parse.amountPaise) != null
                                         && detAmt.longValue() == satisfyHintAmountf
-                                        && nowMs - it.notification.postedAt <= 600000L;
+                                        && nowMs - it.raw.postedAtEpochMs <= 600000L;
 
                                 if (!remove) kept.add(it);
                             }
@@ -694,21 +686,21 @@ public final class NotificationProcessor {
                         DedupeStore dedupeStore = soundboxSpeaker.dedupeStore;
                         AbstractCollection keys = (LinkedHashSet) dedupeStore.notificationKeys;
                         // The whole key set is rewritten as a JSON array on each new key.
-                        if (!StringUtils.isBlank(notificationKey) && keys.add(notificationKey)) {
+                        if (!StringsKt.isBlank(notificationKey) && keys.add(notificationKey)) {
                             ((SharedPreferences) dedupeStore.prefs).edit()
-                                    .putString("notification_keys", new JSONArray(CollectionUtils.toList(keys)).toString())
+                                    .putString("notification_keys", new JSONArray(CollectionsKt.toList(keys)).toString())
                                     .apply();
                         }
                     }
                 } else {
-                    String recordId = record.id;
-                    ParseResult detection = record.result;
+                    String recordId = record.localId;
+                    ParseResult detection = record.parse;
                     Disposition disposition = detection.disposition;
                     if (disposition == Disposition.CANDIDATE_CREDIT) {
                         SoundboxUtils.notifyChanged(appContext);
                         if (announce) {
-                            PaymentPrefsStore announcePrefs = soundboxSpeaker.preferences;
-                            RawNotification source = record.notification;
+                            PaymentPrefsStore announcePrefs = soundboxSpeaker.settings;
+                            RawNotification source = record.raw;
                             String service = source.packageName;
                             Long amountPaise = detection.amountPaise;
 
@@ -729,48 +721,48 @@ public final class NotificationProcessor {
                             }
 
                             if (skipReason != null) {
-                                soundboxSpeaker.recordSkipped(recordId, detection.amountPaise, detection.summary,
-                                        detection.payerName, AnnouncementText.providerName(service), skipReason, null);
+                                soundboxSpeaker.recordSkipped(recordId, detection.amountPaise, detection.amountDisplay,
+                                        detection.payerHint, AnnouncementText.providerName(service), skipReason, null);
                             } else {
                                 SharedPreferences prefs = announcePrefs.prefs;
                                 // The enabled preference defaults to true. The quiet-hours check
                                 // gets the qh_on flag, default false, together with the stored
-                                // start and end minutes.
+                                // start and end hours.
                                 if (!prefs.getBoolean("enabled", true)) {
-                                    soundboxSpeaker.recordSkipped(recordId, detection.amountPaise, detection.summary,
-                                            detection.payerName, AnnouncementText.providerName(service), SkipReason.DISABLED, null);
+                                    soundboxSpeaker.recordSkipped(recordId, detection.amountPaise, detection.amountDisplay,
+                                            detection.payerHint, AnnouncementText.providerName(service), SkipReason.DISABLED, null);
                                 } else if (AnnouncementText.isInQuietHours(prefs.getBoolean("qh_on", false),
-                                        announcePrefs.getQuietStartMinute(), announcePrefs.getQuietEndMinute())) {
-                                    soundboxSpeaker.recordSkipped(recordId, detection.amountPaise, detection.summary,
-                                            detection.payerName, AnnouncementText.providerName(service), SkipReason.QUIET_HOURS, null);
+                                        announcePrefs.getQuietHoursStart(), announcePrefs.getQuietHoursEnd())) {
+                                    soundboxSpeaker.recordSkipped(recordId, detection.amountPaise, detection.amountDisplay,
+                                            detection.payerHint, AnnouncementText.providerName(service), SkipReason.QUIET_HOURS, null);
                                 } else {
                                     // The fingerprint covers the service, the amount and the
                                     // payer. The same payment reposted under a new record id can
                                     // therefore still count as a duplicate.
-                                    String fingerprint = AnnouncementText.buildFingerprint(service, amountPaise, detection.payerName);
+                                    String fingerprint = AnnouncementText.buildFingerprint(service, amountPaise, detection.payerHint);
                                     long nowMs = System.currentTimeMillis();
 
                                     // markIfNew reserves the record before speaking, so a second
                                     // delivery that arrives while speech is in progress is skipped
                                     // as DUPLICATE.
-                                    if (!soundboxSpeaker.dedupeStore.markIfNew(recordId, source.key, fingerprint, nowMs)) {
-                                        soundboxSpeaker.recordSkipped(recordId, detection.amountPaise, detection.summary,
-                                                detection.payerName, AnnouncementText.providerName(service), SkipReason.DUPLICATE, null);
+                                    if (!soundboxSpeaker.dedupeStore.markIfNew(recordId, source.notificationKey, fingerprint, nowMs)) {
+                                        soundboxSpeaker.recordSkipped(recordId, detection.amountPaise, detection.amountDisplay,
+                                                detection.payerHint, AnnouncementText.providerName(service), SkipReason.DUPLICATE, null);
                                     } else {
-                                        SoundboxLanguage language = AnnouncementLocales.find(announcePrefs.getLanguage());
+                                        SoundboxLanguage language = AnnouncementLocales.find(announcePrefs.getLanguageId());
                                         boolean spoken = soundboxSpeaker.speakAnnouncement(
                                                 AnnouncementText.buildSpokenText(
                                                         language,
                                                         amountPaise,
-                                                        detection.payerName,
+                                                        detection.payerHint,
                                                         prefs.getBoolean("announce_name", false),
                                                         AnnouncementText.providerName(service)),
                                                 language,
                                                 recordId,
-                                                source.key,
+                                                source.notificationKey,
                                                 detection.amountPaise,
-                                                detection.summary,
-                                                detection.payerName,
+                                                detection.amountDisplay,
+                                                detection.payerHint,
                                                 AnnouncementText.providerName(service),
                                                 "spoken",
                                                 true,
@@ -783,7 +775,7 @@ public final class NotificationProcessor {
                                         if (spoken) {
                                             soundboxSpeaker.dedupeStore.flush();
                                         } else {
-                                            soundboxSpeaker.dedupeStore.release(recordId, source.key, fingerprint, nowMs);
+                                            soundboxSpeaker.dedupeStore.release(recordId, source.notificationKey, fingerprint, nowMs);
                                         }
                                     }
                                 }
@@ -793,9 +785,9 @@ public final class NotificationProcessor {
                             // way as rejected records above.
                             DedupeStore dedupeStore = soundboxSpeaker.dedupeStore;
                             AbstractCollection keys = (LinkedHashSet) dedupeStore.notificationKeys;
-                            if (!StringUtils.isBlank(notificationKey) && keys.add(notificationKey)) {
+                            if (!StringsKt.isBlank(notificationKey) && keys.add(notificationKey)) {
                                 ((SharedPreferences) dedupeStore.prefs).edit()
-                                        .putString("notification_keys", new JSONArray(CollectionUtils.toList(keys)).toString())
+                                        .putString("notification_keys", new JSONArray(CollectionsKt.toList(keys)).toString())
                                         .apply();
                             }
                         }
@@ -884,7 +876,7 @@ public final class NotificationProcessor {
                 while (iterator.hasNext()) {
                     // The count is guarded against int overflow and throws rather than wrapping
                     // negative.
-                    if (((QueuedDetection) iterator.next()).result.disposition == Disposition.CANDIDATE_CREDIT && ++count < 0) {
+                    if (((QueuedDetection) iterator.next()).parse.disposition == Disposition.CANDIDATE_CREDIT && ++count < 0) {
                         throw new ArithmeticException("Count overflow has happened.");
                     }
                 }
@@ -923,8 +915,8 @@ public final class NotificationProcessor {
                 }
             }
             try {
-                final KeysetHolder n = KeysetHolder.read(new KeysetAccess(1, new ByteArrayInputStream(encryptedKeyset)), (MasterKeyAead) this.delegateAead);
-                return new KeysetAccess(3, (KeysetProtoBuilder) ((KeysetProto) n.keyset).v());
+                final KeysetHolder n = KeysetHolder.read(new KeysetAccess(1, new ByteArrayInputStream(encryptedKeyset)), (Aead) this.delegateAead);
+                return new KeysetAccess(3, n.keyset.toBuilder());
             } catch (Exception ex) {
                 if (!(ex instanceof IOException) && !(ex instanceof GeneralSecurityException)) {
                     throw ex;
@@ -948,7 +940,7 @@ public final class NotificationProcessor {
      * Returns null when the Android Keystore is unusable. createPrimaryKeyset then stores the
      * keyset unencrypted.
      */
-    public MasterKeyAead getOrCreateMasterKey() {
+    public Aead getOrCreateMasterKey() {
         try {
             // try to get the master key from Android Keystore
             final KeystoreClient c = new KeystoreClient();
@@ -1012,7 +1004,7 @@ public final class NotificationProcessor {
         DetectionQueue pendingStore = new DetectionQueue(context);
         PaymentSourceHandler paymentParser = new PaymentSourceHandler();
 
-        SoundboxSpeaker soundboxSpeaker = SoundboxSpeaker.lock.getInstance(context);
+        SoundboxSpeaker soundboxSpeaker = SoundboxSpeaker.Companion.getInstance(context);
         PaymentPrefsStore recentStore = new PaymentPrefsStore(context, 0);
         BankSmsParser smsParser = new BankSmsParser();
 
@@ -1030,6 +1022,10 @@ public final class NotificationProcessor {
         // context.
         this.appContext = context.getApplicationContext();
     }
+
+    public Context getAppContext() { return appContext; }
+    public Object getStore() { return prefFileName; }
+    public Object getRegistry() { return masterKeyUri; }
 
     public NotificationProcessor() {
         this.appContext = null;

@@ -1,9 +1,9 @@
 package app.parser;
 
-import P0.s_2;
-import P0.x_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
 
-import j1.j_2;
+import kotlin.text.StringsKt;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -23,7 +23,7 @@ import app.detection.RawNotification;
  */
 public final class BankSmsParser implements ParserVersion {
 
-	public static final Set DEFAULT_PACKAGES = x_2.C(new String[]{"com.google.android.apps.messaging", "com.android.mms", "com.android.messaging", "com.samsung.android.messaging"});
+	public static final Set DEFAULT_PACKAGES = SetsKt.setOf(new String[]{"com.google.android.apps.messaging", "com.android.mms", "com.android.messaging", "com.samsung.android.messaging"});
 	public static final Pattern CREDIT_PATTERN;
 	public static final Pattern DEBIT_PATTERN;
 	public static final Pattern UPI_REFERENCE_PATTERN;
@@ -75,15 +75,15 @@ public final class BankSmsParser implements ParserVersion {
         if (getSupportedPackages().contains(n.packageName)) {
             pNorm = ParserSupport.PATTERN;
             cand = ParserSupport.normalizedText(n);
-            if (j1.b_2.S(cand)) {
-				return s_2.b;
+            if (StringsKt.isBlank(cand)) {
+				return CollectionsKt.emptyList();
 			}
 
             // Debit wording alone yields no credits. Text with both debit wording and a credit
             // phrase is still scanned for credits.
             boolean debit = DEBIT_PATTERN.matcher(cand).find();
             if (debit && !CREDIT_PATTERN.matcher(cand).find()) {
-                return s_2.b;
+                return CollectionsKt.emptyList();
             }
 
             ArrayList results = new ArrayList();
@@ -91,7 +91,7 @@ public final class BankSmsParser implements ParserVersion {
 			while (m.find()) {
                 String numberGroup = m.group(1);
                 if (numberGroup == null) continue;
-                String amountStr = j_2.O(numberGroup, ",", "");
+                String amountStr = StringsKt.replace(numberGroup, ",", "", false);
                 // only the text right after the amount is searched for reference, payer and account
                 int segEnd = Math.min(cand.length(), m.end() + 220);
                 String seg = cand.substring(m.end(), segEnd);
@@ -120,7 +120,7 @@ public final class BankSmsParser implements ParserVersion {
                 if (upiFound) {
                     String payerRaw = upiMatch.group(2);
                     if (payerRaw != null) {
-                        payer = j1.b_2.W(payerRaw).toString();
+                        payer = StringsKt.trim(payerRaw).toString();
                     } else {
                         payer = null;
                     }
@@ -131,8 +131,8 @@ public final class BankSmsParser implements ParserVersion {
                 String trimmed;
                 String payerHint;
                 // A payer hint shorter than two characters after trimming is dropped.
-                if (payer == null || (trimmed = j1.b_2.W(payer).toString()) == null
-                        || (payerHint = j1.b_2.X(trimmed, '.', ',')) == null || payerHint.length() < 2) {
+                if (payer == null || (trimmed = StringsKt.trim(payer).toString()) == null
+                        || (payerHint = StringsKt.trim(trimmed, '.', ',')) == null || payerHint.length() < 2) {
                     payerHint = null;
                 }
                 Matcher accountMatch = ACCOUNT_PATTERN.matcher(seg);
@@ -157,7 +157,7 @@ public final class BankSmsParser implements ParserVersion {
             }
             return results;
         }
-        return s_2.b;
+        return CollectionsKt.emptyList();
     }
 
 	static  {

@@ -1,6 +1,6 @@
 package app.parser;
 
-import P0.l_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 import java.util.Set;
@@ -25,7 +25,7 @@ public abstract class UpiSmsParser implements ParserVersion {
 	 * Always checked along with the subclass credit keywords, so these phrases count as credit for
 	 * every subclass.
 	 */
-	public static final List DEFAULT_CREDIT_KEYWORDS = l_2.K(new String[]{"credited", "deposited", "sent to you", "sent you", "paid you", "paid to you", "to you"});
+	public static final List DEFAULT_CREDIT_KEYWORDS = CollectionsKt.listOf(new String[]{"credited", "deposited", "sent to you", "sent you", "paid you", "paid to you", "to you"});
 
 
 	public UpiSmsParser(String parserId, Set supportedPackages, List creditKeywords, List debitKeywords, List refundKeywords) {
@@ -71,7 +71,7 @@ public abstract class UpiSmsParser implements ParserVersion {
 
         pNorm = ParserSupport.PATTERN;
         String cand = ParserSupport.normalizedText(rawNotification);
-        if (j1.b_2.S(cand)) {
+        if (kotlin.text.StringsKt.isBlank(cand)) {
             return ParserSupport.createResultWithDefaults(
 					this.parserId,
                     Disposition.REJECTED_MALFORMED,
@@ -89,14 +89,14 @@ public abstract class UpiSmsParser implements ParserVersion {
         boolean isRefund = ParserSupport.containsAny(cand, this.refundKeywords);
         boolean isDebit = ParserSupport.containsAny(cand, this.debitKeywords);
         boolean hasCredit = ParserSupport.containsAny(cand, this.creditKeywords) || ParserSupport.containsAny(cand, DEFAULT_CREDIT_KEYWORDS);
-        O0.c_2 parsed;
+        kotlin.Pair parsed;
         // Refund wording wins over credit wording, so a refund message that says "credited" is
         // still rejected as a refund.
         if (isRefund) {
             parsed = ParserSupport.parseAmount(cand);
-            Long paise = (parsed != null) ? (Long) parsed.b : null;
+            Long paise = (parsed != null) ? (Long) parsed.getFirst() : null;
             parsed = ParserSupport.parseAmount(cand);
-            String display1 = (parsed != null) ? (String) parsed.c : null;
+            String display1 = (parsed != null) ? (String) parsed.getSecond() : null;
             String rrn1 = ParserSupport.findUtr(cand);
             ParseResult result1 = ParserSupport.createResultWithDefaults(
                     this.parserId,
@@ -113,9 +113,9 @@ public abstract class UpiSmsParser implements ParserVersion {
             return result1;
         } else if (isDebit && !hasCredit) {
             parsed = ParserSupport.parseAmount(cand);
-            Long paise = (parsed != null) ? (Long) parsed.b : null;
+            Long paise = (parsed != null) ? (Long) parsed.getFirst() : null;
             parsed = ParserSupport.parseAmount(cand);
-            String display1 = (parsed != null) ? (String) parsed.c : null;
+            String display1 = (parsed != null) ? (String) parsed.getSecond() : null;
             String rrn1 = ParserSupport.findUtr(cand);
             ParseResult result1 = ParserSupport.createResultWithDefaults(
                     this.parserId,
@@ -166,8 +166,8 @@ public abstract class UpiSmsParser implements ParserVersion {
 			return result1;
 		}
 
-		Long paise = (Long) parsed.b;
-        String display = (String) parsed.c;
+		Long paise = (Long) parsed.getFirst();
+        String display = (String) parsed.getSecond();
         String utr = ParserSupport.findUtr(cand);
         String payerHint = ParserSupport.findPayerHint(cand);
 

@@ -2,7 +2,7 @@ package app.sqlite;
 
 import android.content.Context;
 
-import c1.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Settings for opening a database. Only callback is checked in the constructor; context and name
@@ -20,7 +20,7 @@ public final class DatabaseConfiguration {
 	public final boolean allowDestructiveMigration;
 
 	public DatabaseConfiguration(Context context, String name, M0.b_2 callback, boolean multiInstance, boolean allowDestructiveMigration) {
-		g_2.e(callback, "callback");
+		Intrinsics.checkNotNullParameter(callback, "callback");
 		this.context = context;
 		this.name = name;
 		this.callback = callback;

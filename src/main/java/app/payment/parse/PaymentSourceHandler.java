@@ -5,7 +5,7 @@ import app.detection.Disposition;
 import app.detection.ParseResult;
 import app.detection.RawNotification;
 import app.parser.BankSmsParser;
-import app.parser.ParseResults;
+import app.parser.ParserSupport;
 import app.parser.ParserVersion;
 import app.parser.PaytmParser;
 import app.parser.PhonePeParser;
@@ -20,6 +20,15 @@ import android.view.inputmethod.InputMethodManager;
 
 import androidx.work.impl.WorkDatabase;
 import androidx.work.impl.WorkDatabase_Impl;
+
+import channel.MethodChannelHandler;
+import core.MethodCallRequest;
+
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -63,7 +72,7 @@ public final class PaymentSourceHandler implements I0.c_2 {
         }
     }
 
-    public PaymentSourceHandler(I0.g_2 channel, I0.k_2 handler) {
+    public PaymentSourceHandler(I0.g_2 channel, MethodChannelHandler handler) {
         this.verifiedKeys = channel;
         this.delegate = handler;
     }
@@ -72,20 +81,20 @@ public final class PaymentSourceHandler implements I0.c_2 {
     public PaymentSourceHandler() {
         // Each parser gets an id, its package names, then keyword lists for received, sent and
         // refund messages in that order.
-        ParserVersion[] arr = new ParserVersion[]{new PhonePeParser("phonepe", P0.x_2.C(new String[]{"com.phonepe.app", "com.phonepe.app.business"}), P0.l_2.K(new String[]{"payment received", "received", "you've received", "you have received", "money received", "paid to you", "sent to you", "to you"}), P0.l_2.K(new String[]{"paid successfully", "you paid", "payment sent", "debited", "sent to"}), P0.l_2.K(new String[]{"refund", "refunded", "refund processed"})), new PaytmParser("paytm", P0.x_2.C(new String[]{"net.one97.paytm", "com.paytm.business"}), P0.l_2.K(new String[]{"payment received", "received rs", "received \u20b9", "received", "money received", "credited", "paid by", "deposited in your", "deposited to your"}), P0.l_2.K(new String[]{"paid rs", "paid \u20b9", "you paid", "payment successful", "debited", "sent rs"}), P0.l_2.K(new String[]{"refund", "refunded", "refund of"})), new UpiNotificationParser("google_pay", S.f_2.w("com.google.android.apps.nbu.paisa.user"), P0.l_2.K(new String[]{"payment received", "received", "paid you", "money received", "credited"}), P0.l_2.K(new String[]{"you paid", "payment successful", "debited", "sent to"}), P0.l_2.K(new String[]{"refund", "refunded"})), new UpiCreditSmsParser("bharatpe", S.f_2.w("com.bharatpe.app"), P0.l_2.K(new String[]{"payment received", "received", "you've got", "money received", "paid to your"}), P0.l_2.K(new String[]{"payment sent", "you paid", "debited", "transferred"}), P0.l_2.K(new String[]{"refund", "refunded", "refund initiated"})), new UpiPayoutSmsParser("bhim", S.f_2.w("in.org.npci.upiapp"), P0.l_2.K(new String[]{"payment received", "received", "credited", "money received"}), P0.l_2.K(new String[]{"paid", "you paid", "debited", "transferred"}), P0.l_2.K(new String[]{"refund", "refunded"})), new BankSmsParser()};
+        ParserVersion[] arr = new ParserVersion[]{new PhonePeParser("phonepe", SetsKt.setOf(new String[]{"com.phonepe.app", "com.phonepe.app.business"}), CollectionsKt.listOf(new String[]{"payment received", "received", "you've received", "you have received", "money received", "paid to you", "sent to you", "to you"}), CollectionsKt.listOf(new String[]{"paid successfully", "you paid", "payment sent", "debited", "sent to"}), CollectionsKt.listOf(new String[]{"refund", "refunded", "refund processed"})), new PaytmParser("paytm", SetsKt.setOf(new String[]{"net.one97.paytm", "com.paytm.business"}), CollectionsKt.listOf(new String[]{"payment received", "received rs", "received \u20b9", "received", "money received", "credited", "paid by", "deposited in your", "deposited to your"}), CollectionsKt.listOf(new String[]{"paid rs", "paid \u20b9", "you paid", "payment successful", "debited", "sent rs"}), CollectionsKt.listOf(new String[]{"refund", "refunded", "refund of"})), new UpiNotificationParser("google_pay", SetsKt.setOf("com.google.android.apps.nbu.paisa.user"), CollectionsKt.listOf(new String[]{"payment received", "received", "paid you", "money received", "credited"}), CollectionsKt.listOf(new String[]{"you paid", "payment successful", "debited", "sent to"}), CollectionsKt.listOf(new String[]{"refund", "refunded"})), new UpiCreditSmsParser("bharatpe", SetsKt.setOf("com.bharatpe.app"), CollectionsKt.listOf(new String[]{"payment received", "received", "you've got", "money received", "paid to your"}), CollectionsKt.listOf(new String[]{"payment sent", "you paid", "debited", "transferred"}), CollectionsKt.listOf(new String[]{"refund", "refunded", "refund initiated"})), new UpiPayoutSmsParser("bhim", SetsKt.setOf("in.org.npci.upiapp"), CollectionsKt.listOf(new String[]{"payment received", "received", "credited", "money received"}), CollectionsKt.listOf(new String[]{"paid", "you paid", "debited", "transferred"}), CollectionsKt.listOf(new String[]{"refund", "refunded"})), new BankSmsParser()};
         java.util.ArrayList pairs = new java.util.ArrayList();
-        for(ParserVersion parser : (Iterable<ParserVersion>) P0.l_2.K(arr)) {
-            java.lang.Iterable packageNames = parser.getPackageNames();
-            java.util.ArrayList mapped = new java.util.ArrayList(P0.m_2.L(packageNames));
+        for(ParserVersion parser : (Iterable<ParserVersion>) CollectionsKt.listOf(arr)) {
+            java.lang.Iterable packageNames = parser.getSupportedPackages();
+            java.util.ArrayList mapped = new java.util.ArrayList(CollectionsKt.collectionSizeOrDefault(packageNames, 10));
             // One pair per package name, so a parser that claims two packages can be reached from
             // either one.
             for(Object item : packageNames) {
                 String s = (String)item;
-                mapped.add(new O0.c_2(s, parser));
+                mapped.add(new Pair(s, parser));
             }
-            P0.q_2.M(mapped, pairs);
+            CollectionsKt.addAll(pairs, mapped);
         }
-        this.delegate = P0.w_2.L(pairs);
+        this.delegate = MapsKt.toMap(pairs);
         // This key set is the verified registry that verifyProvider checks first.
         this.verifiedKeys = ((Map)this.delegate).keySet();
     }
@@ -100,6 +109,14 @@ public final class PaymentSourceHandler implements I0.c_2 {
         this.delegate = db;
         this.verifiedKeys = new S.b_2(db, 6);
         new S.h_2(db, 20);
+    }
+
+    public Map<String, ParserVersion> getParsers() {
+        return (Map<String, ParserVersion>) this.delegate;
+    }
+
+    public Set<String> getPackageNames() {
+        return (Set<String>) this.verifiedKeys;
     }
 
     /**
@@ -141,16 +158,16 @@ public final class PaymentSourceHandler implements I0.c_2 {
         // The registry check runs before the merchant check, so an unknown package is reported as
         // unsupported even when the merchant enabled it.
         if(!((Set)this.verifiedKeys).contains(pkg)) {
-            Pattern p = ParseResults.pattern;
-            return ParseResults.create("registry", Disposition.REJECTED_UNSUPPORTED_PROVIDER, Direction.UNKNOWN, 0.99, "Package not in verified registry", null, null, null, null, 1984);
+            Pattern p = ParserSupport.PATTERN;
+            return ParserSupport.createResultWithDefaults("registry", Disposition.REJECTED_UNSUPPORTED_PROVIDER, Direction.UNKNOWN, 0.99, "Package not in verified registry", null, null, null, null, 1984);
         }
         if(!enabledPackages.contains(pkg)) {
-            Pattern p = ParseResults.pattern;
-            return ParseResults.create("registry", Disposition.REJECTED_UNRELATED, Direction.UNKNOWN, 0.95, "Provider package not enabled by merchant", null, null, null, null, 1984);
+            Pattern p = ParserSupport.PATTERN;
+            return ParserSupport.createResultWithDefaults("registry", Disposition.REJECTED_UNRELATED, Direction.UNKNOWN, 0.95, "Provider package not enabled by merchant", null, null, null, null, 1984);
         }
         // Both checks passed, so pkg is a key of this map and the lookup finds its parser.
         ParserVersion parser = (ParserVersion)((Map)this.delegate).get(pkg);
-        c1.g_2.b(parser);
+        Intrinsics.checkNotNull(parser);
         return parser.parse(notification);
     }
 
@@ -162,9 +179,9 @@ public final class PaymentSourceHandler implements I0.c_2 {
     public void d(java.nio.ByteBuffer buf, A0.h_2 store) throws java.io.IOException {
         I0.g_2 channel = (I0.g_2)this.verifiedKeys;
         I0.l_2 codec = channel.c;
-        S.l_2 call = codec.d(buf);
+        MethodCallRequest call = codec.d(buf);
         try {
-            ((I0.k_2)this.delegate).j(call, new H0.n_2(1, this, store));
+            ((MethodChannelHandler)this.delegate).onMethodCall(call, new H0.n_2(1, this, store));
         } catch(RuntimeException e) {
             Log.e("MethodChannel#" + channel.b, "Failed to handle method call", e);
             store.a(codec.g(e.getMessage(), Log.getStackTraceString(e)));

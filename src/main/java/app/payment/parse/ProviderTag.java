@@ -9,7 +9,7 @@ public final class ProviderTag {
      * Only tag goes through the check below; label is stored unchecked.
      */
     public ProviderTag(String tag, String label) {
-        c1.g_2.e(tag, "tag");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(tag, "tag");
         this.tag = tag;
         this.label = label;
     }

@@ -1,0 +1,5 @@
+package K0;
+
+/** Stand-in type of the Flutter engine's cached dispatcher; the files only hold a reference to it. */
+public final class a_2 {
+}

@@ -1,0 +1,5 @@
+package M0;
+
+/** Stand-in type of the open-helper callback that a DatabaseConfiguration carries. */
+public final class b_2 {
+}
