@@ -39,15 +39,6 @@ public final class i_2 implements l_2 {
     }
 
     @Override
-    public ByteBuffer encodeMethodCall(MethodCallRequest call) {
-        try {
-            return encode(new JSONObject().put("method", call.method).put("args", wrap(call.arguments)));
-        } catch (JSONException e) {
-            throw new IllegalArgumentException(e);
-        }
-    }
-
-    @Override
     public ByteBuffer encodeSuccessEnvelope(Object result) {
         return encode(new JSONArray().put(wrap(result)));
     }

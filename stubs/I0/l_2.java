@@ -13,8 +13,6 @@ public interface l_2 {
 
     ByteBuffer g(String errorMessage, String stackTrace);
 
-    ByteBuffer encodeMethodCall(MethodCallRequest call);
-
     ByteBuffer encodeSuccessEnvelope(Object result);
 
     ByteBuffer encodeErrorEnvelope(String errorCode, String errorMessage, Object errorDetails);
