@@ -13,6 +13,8 @@ import org.json.JSONObject;
 import app.announce.AnnouncementRecord;
 import app.payment.parse.SoundboxUtils;
 
+import static detection.queue.DetectionQueue.text;
+
 /**
  * One preferences file per variant: 0 the recent SMS payments ("recent"), 1 the announcement log
  * ("items", newest first), 2 the soundbox settings on the keys DetectionBridge writes.
@@ -105,9 +107,5 @@ public final class PaymentPrefsStore {
             if (!"skipped".equals(record.status)) return record;
         }
         return null;
-    }
-
-    private static String text(JSONObject o, String key) {
-        return o.isNull(key) ? null : o.optString(key);
     }
 }

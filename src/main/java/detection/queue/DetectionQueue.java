@@ -140,7 +140,8 @@ public final class DetectionQueue {
         prefs.edit().putString("records", array.toString()).apply();
     }
 
-    private static String text(JSONObject o, String key) {
+    /** A string value of the JSON object; null when it is missing or JSON null. */
+    public static String text(JSONObject o, String key) {
         return o.isNull(key) ? null : o.optString(key);
     }
 }
