@@ -1,3 +1,4 @@
+// Stand-in for the Flutter engine's channel-side handlers, chosen by variant (a stand-in named in the README).
 package A0;
 
 import channel.MethodChannelHandler;

@@ -1,3 +1,4 @@
+// Stand-in for the Flutter engine's binary reply (a stand-in named in the README).
 package A0;
 
 import java.nio.ByteBuffer;

@@ -1,3 +1,4 @@
+// Stand-in for the Flutter engine's result of an incoming call (a stand-in named in the README).
 package H0;
 
 import app.payment.parse.PaymentSourceHandler;

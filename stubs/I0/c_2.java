@@ -1,3 +1,4 @@
+// Stand-in for the Flutter engine's binary message handler (a stand-in named in the README).
 package I0;
 
 import java.io.IOException;

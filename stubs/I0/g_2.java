@@ -1,3 +1,4 @@
+// Stand-in for the Flutter engine's method channel (a stand-in named in the README).
 package I0;
 
 import app.payment.parse.PaymentSourceHandler;

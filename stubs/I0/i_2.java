@@ -1,3 +1,4 @@
+// Stand-in for the Flutter engine's JSON method codec, on org (a stand-in named in the README).
 package I0;
 
 import core.MethodCallRequest;

@@ -1,3 +1,4 @@
+// Stand-in for the Flutter engine's method codec (a stand-in named in the README).
 package I0;
 
 import core.MethodCallRequest;

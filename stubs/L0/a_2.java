@@ -1,3 +1,4 @@
+// Stand-in for the Flutter engine's API 33 text-input setup of a view (a stand-in named in the README).
 package L0;
 
 import android.view.View;

@@ -1,3 +1,4 @@
+// Stand-in for a Room insertion adapter bound to a database (a stand-in named in the README).
 package S;
 
 import androidx.work.impl.WorkDatabase;

@@ -1,3 +1,4 @@
+// Stand-in for the merchant backend that api_base names (the real one can't be had here; a stand-in named in the README).
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;

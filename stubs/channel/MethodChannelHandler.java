@@ -1,3 +1,4 @@
+// Stand-in for the Flutter engine's method-call handler type (the host can't be had here; a stand-in named in the README).
 package channel;
 
 import core.MethodCallRequest;

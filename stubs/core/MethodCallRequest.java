@@ -1,3 +1,4 @@
+// Stand-in for the Flutter engine's method call (a stand-in named in the README).
 package core;
 
 import java.util.Map;

@@ -1,3 +1,4 @@
+// Stand-in for Room's query object (a stand-in named in the README).
 package p;
 
 import app.sqlite.SqliteStatement;

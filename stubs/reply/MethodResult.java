@@ -1,3 +1,4 @@
+// Stand-in for the Flutter engine's method-call result (a stand-in named in the README).
 package reply;
 
 /** Stand-in for the Flutter engine's method-call result. */

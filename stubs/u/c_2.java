@@ -1,3 +1,4 @@
+// Stand-in for the SQLite database wrapper that SupportDatabase (a stand-in named in the README).
 package u;
 
 import android.database.sqlite.SQLiteDatabase;

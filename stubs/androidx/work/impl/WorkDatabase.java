@@ -1,3 +1,4 @@
+// Stand-in for WorkManager's Room database (a stand-in named in the README).
 package androidx.work.impl;
 
 import android.database.Cursor;

@@ -1,3 +1,4 @@
+// Stand-in for WorkManager's generated database (a stand-in named in the README).
 package androidx.work.impl;
 
 import android.database.sqlite.SQLiteDatabase;
