@@ -1,4 +1,4 @@
-// Stand-in for the Flutter engine's JSON method codec, on org (a stand-in named in the README).
+// Stand-in for the Flutter engine's JSON method codec, on org.json (a stand-in named in the README).
 package I0;
 
 import core.MethodCallRequest;

@@ -1,4 +1,4 @@
-// Stand-in for the SQLite database wrapper that SupportDatabase (a stand-in named in the README).
+// Stand-in for the SQLite database wrapper that SupportDatabase.getDatabase() answers (a stand-in named in the README).
 package u;
 
 import android.database.sqlite.SQLiteDatabase;
