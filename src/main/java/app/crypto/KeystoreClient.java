@@ -15,9 +15,6 @@ public final class KeystoreClient {
 
     /** Generates the key unless the keystore has it; true when it was generated. */
     public static boolean generateKeyIfNotExist(String keyUri) throws GeneralSecurityException {
-        if (!keyUri.startsWith(AndroidKeystoreKmsClient.PREFIX)) {
-            throw new IllegalArgumentException("key URI must start with " + AndroidKeystoreKmsClient.PREFIX);
-        }
         KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
         try {
             keyStore.load(null);

@@ -76,7 +76,7 @@ public final class DetectionQueue {
     }
 
     /** A stable digest of package, key, event kind, title and text. */
-    public static String fingerprint(RawNotification raw) {
+    private static String fingerprint(RawNotification raw) {
         String source = raw.packageName + "|" + raw.notificationKey + "|" + raw.eventKind + "|" + raw.title + "|" + raw.text;
         try {
             return SoundboxUtils.encodeHex(MessageDigest.getInstance("SHA-256").digest(source.getBytes(StandardCharsets.UTF_8)));
