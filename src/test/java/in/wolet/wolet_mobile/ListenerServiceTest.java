@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.service.notification.StatusBarNotification;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
