@@ -40,7 +40,7 @@ public final class KeysetAccess {
     }
 
     /** Variant 3: the keyset built so far. */
-    public synchronized KeysetHolder getHandle() {
+    public synchronized KeysetHolder getHandle() throws GeneralSecurityException {
         return KeysetHolder.fromKeyset(builder.build());
     }
 }

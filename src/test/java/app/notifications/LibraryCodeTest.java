@@ -67,6 +67,9 @@ public class LibraryCodeTest {
         context.getSharedPreferences("keyset_prefs", 0).edit().putString("keyset", "not hex").commit();
         Exception unreadable = assertThrows(CharConversionException.class, () -> processor(false).getKeysetManager());
         assertEquals("can't read keyset; the pref value keyset is not a valid hex string", unreadable.getMessage());
+        context.getSharedPreferences("keyset_prefs", 0).edit().putString("keyset", "").commit();
+        Exception empty = assertThrows(GeneralSecurityException.class, () -> processor(false).getKeysetManager());
+        assertEquals("empty keyset", empty.getMessage());
     }
 
     @Test

@@ -18,7 +18,11 @@ public final class KeysetHolder {
         this.keyset = keyset;
     }
 
-    public static KeysetHolder fromKeyset(Keyset keyset) {
+    /** Refuses a keyset with no keys, as read does. */
+    public static KeysetHolder fromKeyset(Keyset keyset) throws GeneralSecurityException {
+        if (keyset.getKeyCount() == 0) {
+            throw new GeneralSecurityException("empty keyset");
+        }
         return new KeysetHolder(keyset);
     }
 
@@ -26,10 +30,6 @@ public final class KeysetHolder {
     public static KeysetHolder read(KeysetAccess reader, Aead masterKey) throws GeneralSecurityException, IOException {
         EncryptedKeyset encrypted = reader.readEncrypted();
         byte[] plain = masterKey.decrypt(encrypted.getEncryptedKeyset().toByteArray(), new byte[0]);
-        Keyset keyset = Keyset.parseFrom(plain, ExtensionRegistryLite.getEmptyRegistry());
-        if (keyset.getKeyCount() == 0) {
-            throw new GeneralSecurityException("empty keyset");
-        }
-        return new KeysetHolder(keyset);
+        return fromKeyset(Keyset.parseFrom(plain, ExtensionRegistryLite.getEmptyRegistry()));
     }
 }
