@@ -486,7 +486,7 @@ public final class NotificationProcessor {
 
                             // At most 12 entries are written. apply() persists asynchronously, so
                             // a read straight after may still see the earlier list.
-                            Iterable normalizedSnapshot = CollectionsKt.takeLast(unique, 12);
+                            Iterable normalizedSnapshot = CollectionsKt.take(unique, 12);
                             JSONArray jsonArray = new JSONArray();
                             for (PaymentDetail d : (Iterable<PaymentDetail>) normalizedSnapshot) {
                                 jsonArray.put(new JSONObject()

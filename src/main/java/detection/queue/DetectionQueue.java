@@ -52,7 +52,7 @@ public final class DetectionQueue {
      */
     public QueuedDetection enqueue(RawNotification raw, ParseResult parse) {
         if (parse.disposition == Disposition.REJECTED_UNSUPPORTED_PROVIDER) return null;
-        String fingerprint = fingerprint(raw);
+        String fingerprint = fingerprint(raw, parse);
         lock.lock();
         try {
             List<QueuedDetection> records = load();
@@ -75,9 +75,13 @@ public final class DetectionQueue {
                 + (utr != null ? " UTR " + utr : " (no UTR in notification)");
     }
 
-    /** A stable digest of package, key, event kind, title and text. */
-    private static String fingerprint(RawNotification raw) {
-        String source = raw.packageName + "|" + raw.notificationKey + "|" + raw.eventKind + "|" + raw.title + "|" + raw.text;
+    /**
+     * A stable digest of package, key, event kind, title, text and the parsed credit's amount and
+     * reference, so each credit of one SMS is queued.
+     */
+    private static String fingerprint(RawNotification raw, ParseResult parse) {
+        String source = raw.packageName + "|" + raw.notificationKey + "|" + raw.eventKind + "|" + raw.title + "|" + raw.text
+                + "|" + parse.amountPaise + "|" + parse.utrOrRrn;
         try {
             return SoundboxUtils.encodeHex(MessageDigest.getInstance("SHA-256").digest(source.getBytes(StandardCharsets.UTF_8)));
         } catch (NoSuchAlgorithmException e) {

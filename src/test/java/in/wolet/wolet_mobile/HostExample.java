@@ -56,6 +56,8 @@ public class HostExample {
     private ServiceController<MerchantAlertRelayService> relay;
     private BackendStandIn backend;
     private int spoken;
+    /** False after {"connect": false} until the next {"connect": true}: posts are only listed. */
+    private boolean connected = true;
 
     @Test
     public void run() throws Exception {
@@ -98,11 +100,18 @@ public class HostExample {
                 }
             });
         } else if (step.has("post")) {
-            listener.onNotificationPosted(notification(step.getJSONObject("post")));
+            // Android lists a notification as active (replacing one under its key) before it hands it over.
+            StatusBarNotification sbn = notification(step.getJSONObject("post"));
+            listener.cancelNotification(sbn.getKey());
+            shadowOf(listener).addActiveNotification(sbn);
+            if (connected) listener.onNotificationPosted(sbn);
         } else if (step.has("remove")) {
-            listener.onNotificationRemoved(notification(step.getJSONObject("remove")));
+            StatusBarNotification sbn = notification(step.getJSONObject("remove"));
+            listener.cancelNotification(sbn.getKey());
+            if (connected) listener.onNotificationRemoved(sbn);
         } else if (step.has("connect")) {
-            if (step.getBoolean("connect")) listener.onListenerConnected();
+            connected = step.getBoolean("connect");
+            if (connected) listener.onListenerConnected();
             else listener.onListenerDisconnected();
         } else if (step.has("grant")) {
             Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners", step.getBoolean("grant")
@@ -140,13 +149,20 @@ public class HostExample {
         }
     }
 
-    /** Runs what was posted, then prints spoken texts and started or stopped services. */
+    /** Runs what was posted, then prints spoken texts, started activities and started or stopped services. */
     private void settle() {
         shadowOf(Looper.getMainLooper()).idle();
         TextToSpeech engine = DetectionBridge.soundboxController != null ? DetectionBridge.soundboxController.tts : null;
         if (engine != null) {
             List<String> texts = shadowOf(engine).getSpokenTextList();
             for (; spoken < texts.size(); spoken++) System.out.println("spoken: " + texts.get(spoken));
+        }
+        for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
+            java.util.Map<String, Object> extras = new java.util.TreeMap<>();
+            for (String key : started.getExtras() != null ? started.getExtras().keySet() : new HashSet<String>()) {
+                extras.put(key, started.getExtras().get(key));
+            }
+            System.out.println("activity started: " + started.getAction() + " " + extras);
         }
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
             System.out.println("service started: " + started.getComponent().getClassName());

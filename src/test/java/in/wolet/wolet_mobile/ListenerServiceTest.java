@@ -41,7 +41,8 @@ public class ListenerServiceTest extends AppHarness {
     public void creditIsQueuedOnceAndSentToTheSink() {
         acceptDisclosure();
         post(PHONEPE, "k1", CREDIT);
-        post(PHONEPE, "k1", CREDIT);
+        shadowOf(listener).addActiveNotification(sbn(PHONEPE, "k1", "Payment", CREDIT));
+        listener.onListenerConnected();
         post("com.whatsapp", "w1", CREDIT);
         List<QueuedDetection> queued = queue();
         assertEquals(1, queued.size());
@@ -61,16 +62,22 @@ public class ListenerServiceTest extends AppHarness {
         assertEquals("412345678909", queued.get(0).parse.utrOrRrn);
         assertEquals("RAHUL KUMAR", queued.get(0).parse.payerHint);
         assertEquals("CREDIT \u20b9500.00 from RAHUL KUMAR UTR 412345678909", queued.get(0).parse.normalizedSummary);
+        post(SMS, "s2", "Rs. 350.00 credited to A/c XX1234 by UPI/P2M/412345678901/ASHA. "
+                + "Rs. 20.00 credited to A/c XX1234 by UPI/P2M/412345678902/RAVI");
+        assertEquals(3, queue().size());
     }
 
     @Test
     public void laterAppCandidateTakesTheSmsDetailsAndDropsTheSmsRecord() {
         acceptDisclosure();
+        for (int i = 10; i < 22; i++) {
+            post(SMS, "m" + i, "Rs. " + i + ".00 credited to A/c XX1234 by UPI/P2M/4123456789" + i + "/PAYER");
+        }
         post(SMS, "s1", "Rs. 500.00 credited to A/c XX1234 by UPI/P2M/412345678909/RAHUL KUMAR");
         assertEquals("bank_sms", queue().get(0).parse.parserId);
         post(PHONEPE, "k1", "Payment received \u20b9500.00");
         List<QueuedDetection> queued = queue();
-        assertEquals(1, queued.size());
+        assertEquals(13, queued.size());
         assertEquals("phonepe", queued.get(0).parse.parserId);
         assertEquals("412345678909", queued.get(0).parse.utrOrRrn);
         assertEquals("RAHUL KUMAR", queued.get(0).parse.payerHint);
@@ -88,18 +95,25 @@ public class ListenerServiceTest extends AppHarness {
     }
 
     @Test
-    public void activeKeyIsAnUpdateAndConnectHandsShowingOnesOverSilently() {
+    public void handedOnKeyIsAnUpdateUntilRemovedAndConnectCatchesUpSilently() {
         acceptDisclosure();
         ttsReady("en-IN");
-        StatusBarNotification showing = sbn(PHONEPE, "k1", "Payment", CREDIT);
-        shadowOf(listener).addActiveNotification(showing);
+        StatusBarNotification first = sbn(PHONEPE, "k1", "Payment", CREDIT);
+        shadowOf(listener).addActiveNotification(first);
+        listener.onNotificationPosted(first);
+        assertEquals(EventKind.POSTED, queue().get(0).raw.eventKind);
+        post(PHONEPE, "k1", CREDIT.replace("500", "501"));
+        assertEquals(EventKind.UPDATED, queue().get(0).raw.eventKind);
+        listener.onNotificationRemoved(first);
+        post(PHONEPE, "k1", CREDIT.replace("500", "502"));
+        assertEquals(EventKind.POSTED, queue().get(0).raw.eventKind);
+        int said = spoken().size();
+        shadowOf(listener).addActiveNotification(sbn(PHONEPE, "k2", "Payment", CREDIT.replace("500", "503")));
         listener.onListenerConnected();
         idle();
         assertTrue(DetectionBridge.listenerConnected);
-        assertEquals(EventKind.POSTED, queue().get(0).raw.eventKind);
-        assertTrue(spoken().isEmpty());
-        listener.onNotificationPosted(showing);
-        assertEquals(EventKind.UPDATED, queue().get(0).raw.eventKind);
+        assertEquals(Long.valueOf(50300L), queue().get(0).parse.amountPaise);
+        assertEquals(said, spoken().size());
         listener.onListenerDisconnected();
         assertEquals(false, DetectionBridge.listenerConnected);
     }

@@ -3,6 +3,9 @@ package in.wolet.wolet_mobile.detection;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import app.alert.DetectionBridge;
 import app.notifications.NotificationProcessor;
 
@@ -12,6 +15,8 @@ import app.notifications.NotificationProcessor;
  */
 public class WoletNotificationListenerService extends NotificationListenerService {
     private NotificationProcessor ownProcessor;
+    /** Keys handed on (posted or caught up on connect) and not removed since. */
+    private final Set<String> handedOver = new HashSet<>();
 
     private NotificationProcessor processor() {
         NotificationProcessor attached = DetectionBridge.pipelineState;
@@ -33,22 +38,25 @@ public class WoletNotificationListenerService extends NotificationListenerServic
 
     @Override
     public void onNotificationPosted(StatusBarNotification sbn) {
-        boolean isUpdate = false;
-        for (StatusBarNotification active : showing()) {
-            isUpdate |= active.getKey().equals(sbn.getKey());
-        }
+        // Android lists a new notification as active before this call, so the list can't tell
+        // a first post from an update; a key already handed on can.
+        boolean isUpdate = !handedOver.add(sbn.getKey());
         processor().onNotificationPosted(sbn, isUpdate, true);
     }
 
     @Override
     public void onNotificationRemoved(StatusBarNotification sbn) {
+        handedOver.remove(sbn.getKey());
         processor().onNotificationRemoved(sbn);
     }
 
     @Override
     public void onListenerConnected() {
         DetectionBridge.listenerConnected = true;
+        // Removals while disconnected never arrive: the keys showing now are the ones handed on.
+        handedOver.clear();
         for (StatusBarNotification active : showing()) {
+            handedOver.add(active.getKey());
             processor().onNotificationPosted(active, false, false);
         }
     }
