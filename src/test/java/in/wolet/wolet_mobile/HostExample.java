@@ -7,6 +7,7 @@ import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
@@ -23,6 +24,9 @@ import java.nio.file.Paths;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -158,10 +162,9 @@ public class HostExample {
             for (; spoken < texts.size(); spoken++) System.out.println("spoken: " + texts.get(spoken));
         }
         for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
-            java.util.Map<String, Object> extras = new java.util.TreeMap<>();
-            for (String key : started.getExtras() != null ? started.getExtras().keySet() : new HashSet<String>()) {
-                extras.put(key, started.getExtras().get(key));
-            }
+            Bundle bundle = started.getExtras();
+            Map<String, Object> extras = new TreeMap<>();
+            for (String key : bundle != null ? bundle.keySet() : Set.<String>of()) extras.put(key, bundle.get(key));
             System.out.println("activity started: " + started.getAction() + " " + extras);
         }
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
