@@ -115,7 +115,7 @@ public final class AnnouncementText {
             return local;
         }
         // lazily created singleton, checked again under the lock
-        synchronized (this) {
+        synchronized (SoundboxSpeaker.class) {
             SoundboxSpeaker inst = SoundboxSpeaker.instance;
             if (inst == null) {
                 // The application context keeps the long-lived singleton from holding the caller's

@@ -155,9 +155,9 @@ public final class ParseResult {
 		int displayHash = amountDisplay == null ? 0 : amountDisplay.hashCode();
 		int utrHash = utrOrRrn == null ? 0 : utrOrRrn.hashCode();
 		int payerHash = payerHint == null ? 0 : payerHint.hashCode();
-		int parserIdHash = parserId.hashCode();
+		int parserIdHash = parserId == null ? 0 : parserId.hashCode();
 		int confidenceHash = Double.hashCode(confidence);
-		int versionHash = parserVersion.hashCode();
+		int versionHash = parserVersion == null ? 0 : parserVersion.hashCode();
 		int reasonHash = reason.hashCode();
 		return ((reasonHash + ((versionHash + ((parserIdHash + ((((utrHash + ((displayHash + ((amountHash + ((directionHash + (result * 31)) * 31)) * 31)) * 31)) * 31) + payerHash) * 31) + confidenceHash) * 31)) * 31)) * 31) + (normalizedSummary != null ? normalizedSummary.hashCode() : 0);
 	}

@@ -51,6 +51,17 @@ public final class ParserSupport {
 		return false;
 	}
 
+	/** Where the earliest of the keywords starts in the text, ignoring case; Integer.MAX_VALUE when none does. */
+	public static int indexOfAny(String text, List keywords) {
+		String lower = text.toLowerCase(Locale.ROOT);
+		int first = Integer.MAX_VALUE;
+		for (Object keyword : keywords) {
+			int at = lower.indexOf(((String) keyword).toLowerCase(Locale.ROOT));
+			if (at >= 0 && at < first) first = at;
+		}
+		return first;
+	}
+
 	/** The first positive amount as Pair(paise, display such as "₹1,250.50"), or null. */
 	public static Pair parseAmount(String text) {
 		Matcher m = AMOUNT.matcher(text);

@@ -48,7 +48,7 @@ public abstract class UpiSmsParser implements ParserVersion {
 
 	/**
 	 * Checks run in a fixed order, and the first that applies decides: unsupported package, empty
-	 * text, refund, debit without credit, no credit, missing amount, then candidate credit.
+	 * text, refund, debit before any credit wording, no credit, missing amount, then candidate credit.
 	 */
 	@Override // app.parser.ParserVersion
 	public final ParseResult parse(RawNotification rawNotification) {
@@ -89,6 +89,9 @@ public abstract class UpiSmsParser implements ParserVersion {
         boolean isRefund = ParserSupport.containsAny(cand, this.refundKeywords);
         boolean isDebit = ParserSupport.containsAny(cand, this.debitKeywords);
         boolean hasCredit = ParserSupport.containsAny(cand, this.creditKeywords) || ParserSupport.containsAny(cand, DEFAULT_CREDIT_KEYWORDS);
+        // Debit wording decides where it comes before all credit wording, as in "debited ... credited to
+        // <payee>"; credit wording at the same place wins, so "sent to you" is no "sent to" debit.
+        boolean debitFirst = ParserSupport.indexOfAny(cand, this.debitKeywords) < Math.min(ParserSupport.indexOfAny(cand, this.creditKeywords), ParserSupport.indexOfAny(cand, DEFAULT_CREDIT_KEYWORDS));
         kotlin.Pair parsed;
         // Refund wording wins over credit wording, so a refund message that says "credited" is
         // still rejected as a refund.
@@ -111,7 +114,7 @@ public abstract class UpiSmsParser implements ParserVersion {
                     1536
 			);
             return result1;
-        } else if (isDebit && !hasCredit) {
+        } else if (isDebit && debitFirst) {
             parsed = ParserSupport.parseAmount(cand);
             Long paise = (parsed != null) ? (Long) parsed.getFirst() : null;
             parsed = ParserSupport.parseAmount(cand);

@@ -73,6 +73,9 @@ public class ParsersTest {
         assertEquals(Long.valueOf(10000), refund.amountPaise);
         assertEquals(Disposition.REJECTED_DEBIT, parse("net.one97.paytm", "You paid \u20b9200 to Shop").disposition);
         assertEquals(Disposition.CANDIDATE_CREDIT, parse("net.one97.paytm", "Payment received: \u20b9200 paid by Asha, debited from her bank").disposition);
+        assertEquals(Disposition.REJECTED_DEBIT, parse("net.one97.paytm", "Rs 500 debited from your a/c and credited to Ramesh Kumar").disposition);
+        assertEquals(Disposition.REJECTED_DEBIT, parse("com.phonepe.app", "\u20b9300 debited from your account, paid to your contact Ramesh").disposition);
+        assertEquals(Disposition.CANDIDATE_CREDIT, parse("com.phonepe.app", "\u20b9250 sent to you by Meera").disposition);
         assertEquals(Disposition.REJECTED_UNRELATED, parse("com.phonepe.app", "Your KYC is pending").disposition);
         assertEquals(Disposition.REJECTED_MALFORMED, parse("com.phonepe.app", "  ").disposition);
     }
@@ -90,6 +93,7 @@ public class ParsersTest {
         assertEquals("u", refund.utrOrRrn);
         assertNull(refund.payerHint);
         assertNull(refund.normalizedSummary);
+        assertEquals(1, new LinkedHashSet<>(List.of(new ParseResult(Disposition.REJECTED_UNRELATED, Direction.UNKNOWN, null, null, null, null, 0.5, null, null, "r", null))).size());
     }
 
     @Test
