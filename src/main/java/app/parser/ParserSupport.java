@@ -44,11 +44,7 @@ public final class ParserSupport {
 
 	/** True when the text holds any of the keywords, ignoring case. */
 	public static boolean containsAny(String text, List keywords) {
-		String lower = text.toLowerCase(Locale.ROOT);
-		for (Object keyword : keywords) {
-			if (lower.contains(((String) keyword).toLowerCase(Locale.ROOT))) return true;
-		}
-		return false;
+		return indexOfAny(text, keywords) != Integer.MAX_VALUE;
 	}
 
 	/** Where the earliest of the keywords starts in the text, ignoring case; Integer.MAX_VALUE when none does. */
