@@ -24,6 +24,12 @@ import androidx.work.impl.WorkDatabase_Impl;
 import channel.MethodChannelHandler;
 import core.MethodCallRequest;
 
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.IncomingResult;
+import io.flutter.plugin.common.JSONMethodCodec;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.MethodCodec;
+
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
@@ -39,7 +45,7 @@ import java.util.regex.Pattern;
  * The two fields hold different objects depending on the constructor used, so each method works
  * only on an instance built by its matching constructor.
  */
-public final class PaymentSourceHandler implements I0.c_2 {
+public final class PaymentSourceHandler implements BinaryMessenger.BinaryMessageHandler {
     public static K0.a_2 cachedDispatcher;
     public final Object delegate;
     public Object verifiedKeys;
@@ -53,26 +59,26 @@ public final class PaymentSourceHandler implements I0.c_2 {
         channel.e = this;
     }
 
-    public PaymentSourceHandler(A0.d_2 messenger, int k) {
+    public PaymentSourceHandler(BinaryMessenger messenger, int k) {
         // Only 2 selects the text input channel; any other value falls back to the localization
         // channel.
         switch(k) {
             case 2: {
                 A0.c_2 handler = new A0.c_2(20, this);
-                I0.g_2 channel = new I0.g_2(messenger, "flutter/textinput", I0.i_2.b);
+                MethodChannel channel = new MethodChannel(messenger, "flutter/textinput", JSONMethodCodec.INSTANCE);
                 this.delegate = channel;
-                channel.b(handler);
+                channel.setMethodCallHandler(handler);
             } break;
             default: {
                 A0.c_2 handler = new A0.c_2(4, this);
-                I0.g_2 channel = new I0.g_2(messenger, "flutter/localization", I0.i_2.b);
+                MethodChannel channel = new MethodChannel(messenger, "flutter/localization", JSONMethodCodec.INSTANCE);
                 this.delegate = channel;
-                channel.b(handler);
+                channel.setMethodCallHandler(handler);
             } break;
         }
     }
 
-    public PaymentSourceHandler(I0.g_2 channel, MethodChannelHandler handler) {
+    public PaymentSourceHandler(MethodChannel channel, MethodChannelHandler handler) {
         this.verifiedKeys = channel;
         this.delegate = handler;
     }
@@ -176,15 +182,15 @@ public final class PaymentSourceHandler implements I0.c_2 {
      * answered with an error built from its message and stack trace. A decode failure propagates.
      */
     @Override
-    public void d(java.nio.ByteBuffer buf, A0.h_2 store) throws java.io.IOException {
-        I0.g_2 channel = (I0.g_2)this.verifiedKeys;
-        I0.l_2 codec = channel.c;
-        MethodCallRequest call = codec.d(buf);
+    public void onMessage(java.nio.ByteBuffer buf, BinaryMessenger.BinaryReply reply) throws java.io.IOException {
+        MethodChannel channel = (MethodChannel)this.verifiedKeys;
+        MethodCodec codec = channel.codec;
+        MethodCallRequest call = codec.decodeMethodCall(buf);
         try {
-            ((MethodChannelHandler)this.delegate).onMethodCall(call, new H0.n_2(1, this, store));
+            ((MethodChannelHandler)this.delegate).onMethodCall(call, new IncomingResult(1, this, reply));
         } catch(RuntimeException e) {
-            Log.e("MethodChannel#" + channel.b, "Failed to handle method call", e);
-            store.a(codec.g(e.getMessage(), Log.getStackTraceString(e)));
+            Log.e("MethodChannel#" + channel.name, "Failed to handle method call", e);
+            reply.reply(codec.encodeErrorEnvelopeWithStacktrace(e.getMessage(), Log.getStackTraceString(e)));
         }
     }
 

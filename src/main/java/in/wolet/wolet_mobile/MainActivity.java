@@ -7,6 +7,10 @@ import app.alert.AlertPackageFilter;
 import app.alert.DetectionBridge;
 import app.notifications.NotificationProcessor;
 
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.JSONMethodCodec;
+import io.flutter.plugin.common.MethodChannel;
+
 /**
  * The start. Attaches the detection bridge as the Flutter host does: the bridge's state, the event
  * sink to the Dart side, and DetectionBridge.INSTANCE on a method channel of the host's messenger.
@@ -16,7 +20,7 @@ public class MainActivity extends Activity {
     public static final String EVENTS = "in.wolet/detection/events";
 
     /** The host's messenger, which the Dart side sends its calls through. */
-    public final A0.d_2 messenger = new A0.d_2();
+    public final BinaryMessenger messenger = new BinaryMessenger();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -24,7 +28,7 @@ public class MainActivity extends Activity {
         DetectionBridge.appContext = getApplicationContext();
         DetectionBridge.prefs = new AlertPackageFilter(this);
         DetectionBridge.pipelineState = new NotificationProcessor(this);
-        DetectionBridge.soundboxHolder = event -> messenger.send(EVENTS, I0.i_2.b.encodeSuccessEnvelope(event), null);
-        new I0.g_2(messenger, CHANNEL, I0.i_2.b).b(DetectionBridge.INSTANCE);
+        DetectionBridge.soundboxHolder = event -> messenger.send(EVENTS, JSONMethodCodec.INSTANCE.encodeSuccessEnvelope(event), null);
+        new MethodChannel(messenger, CHANNEL, JSONMethodCodec.INSTANCE).setMethodCallHandler(DetectionBridge.INSTANCE);
     }
 }

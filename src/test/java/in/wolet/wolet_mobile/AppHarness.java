@@ -29,6 +29,7 @@ import app.alert.DetectionBridge;
 import app.announce.SoundboxSpeaker;
 import app.detection.QueuedDetection;
 import detection.queue.DetectionQueue;
+import io.flutter.plugin.common.JSONMethodCodec;
 import in.wolet.wolet_mobile.detection.WoletNotificationListenerService;
 
 /** Starts the app as MainActivity does and plays the Dart side and Android around it. */
@@ -47,7 +48,7 @@ public abstract class AppHarness {
         app = RuntimeEnvironment.getApplication();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.messenger.setMessageHandler(MainActivity.EVENTS, (message, reply) ->
-                events.add((Map<String, Object>) I0.i_2.b.decodeEnvelope(message)));
+                events.add((Map<String, Object>) JSONMethodCodec.INSTANCE.decodeEnvelope(message)));
         listener = Robolectric.buildService(WoletNotificationListenerService.class).create().get();
     }
 
@@ -64,7 +65,7 @@ public abstract class AppHarness {
     protected Object ok(String method, Object args) {
         ByteBuffer answer = reply(method, args);
         assertNotNull(method + " not implemented", answer);
-        return I0.i_2.b.decodeEnvelope(answer);
+        return JSONMethodCodec.INSTANCE.decodeEnvelope(answer);
     }
 
     /** "code: message" of an error reply. */

@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import app.alert.DetectionBridge;
 import app.payment.parse.PaymentSourceHandler;
 import backend.BackendStandIn;
+import io.flutter.plugin.common.JSONMethodCodec;
 import in.wolet.wolet_mobile.detection.MerchantAlertRelayService;
 import in.wolet.wolet_mobile.detection.WoletNotificationListenerService;
 
@@ -72,7 +73,7 @@ public class HostExample {
         new PaymentSourceHandler(activity.messenger, 2);
         new PaymentSourceHandler(activity.messenger, 0);
         activity.messenger.setMessageHandler(MainActivity.EVENTS, (message, reply) ->
-                System.out.println("event: " + JSONObject.wrap(I0.i_2.b.decodeEnvelope(message))));
+                System.out.println("event: " + JSONObject.wrap(JSONMethodCodec.INSTANCE.decodeEnvelope(message))));
         listener = Robolectric.buildService(WoletNotificationListenerService.class).create().get();
         System.out.println("started; backend " + backend.baseUrl() + " takes token " + TOKEN);
         try {
@@ -98,7 +99,7 @@ public class HostExample {
                     return;
                 }
                 try {
-                    System.out.println("reply: success " + JSONObject.wrap(I0.i_2.b.decodeEnvelope(reply)));
+                    System.out.println("reply: success " + JSONObject.wrap(JSONMethodCodec.INSTANCE.decodeEnvelope(reply)));
                 } catch (IllegalStateException error) {
                     System.out.println("reply: error " + error.getMessage());
                 }

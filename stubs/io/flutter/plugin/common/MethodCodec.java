@@ -1,18 +1,16 @@
 // Stand-in for the Flutter engine's method codec (a stand-in named in the README).
-package I0;
+package io.flutter.plugin.common;
 
 import core.MethodCallRequest;
 
 import java.nio.ByteBuffer;
 
-/**
- * Stand-in for the Flutter engine's method codec: d decodes a call, g encodes an error with its
- * stack trace; the others encode and decode the rest of the envelopes.
- */
-public interface l_2 {
-    MethodCallRequest d(ByteBuffer message);
+/** Stand-in for the Flutter engine's method codec: decodes calls and encodes their envelopes. */
+public interface MethodCodec {
+    MethodCallRequest decodeMethodCall(ByteBuffer message);
 
-    ByteBuffer g(String errorMessage, String stackTrace);
+    /** An "error" envelope with the message and the stack trace. */
+    ByteBuffer encodeErrorEnvelopeWithStacktrace(String errorMessage, String stackTrace);
 
     ByteBuffer encodeSuccessEnvelope(Object result);
 

@@ -1,5 +1,5 @@
 // Stand-in for the Flutter engine's JSON method codec, on org.json (a stand-in named in the README).
-package I0;
+package io.flutter.plugin.common;
 
 import core.MethodCallRequest;
 
@@ -21,11 +21,11 @@ import org.json.JSONTokener;
  * {"method": name, "args": arguments}; a success envelope is [result]; an error envelope is
  * [code, message, details] with the stack trace as a fourth element when there is one.
  */
-public final class i_2 implements l_2 {
-    public static final i_2 b = new i_2();
+public final class JSONMethodCodec implements MethodCodec {
+    public static final JSONMethodCodec INSTANCE = new JSONMethodCodec();
 
     @Override
-    public MethodCallRequest d(ByteBuffer message) {
+    public MethodCallRequest decodeMethodCall(ByteBuffer message) {
         Object decoded = decode(message);
         if (!(decoded instanceof Map)) {
             throw new IllegalArgumentException("Invalid method call: " + decoded);
@@ -35,7 +35,7 @@ public final class i_2 implements l_2 {
     }
 
     @Override
-    public ByteBuffer g(String errorMessage, String stackTrace) {
+    public ByteBuffer encodeErrorEnvelopeWithStacktrace(String errorMessage, String stackTrace) {
         return encode(new JSONArray().put("error").put(wrap(errorMessage)).put(JSONObject.NULL).put(wrap(stackTrace)));
     }
 
