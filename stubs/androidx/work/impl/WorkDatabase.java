@@ -5,9 +5,11 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteCursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import androidx.room.RoomSQLiteQuery;
+
 /**
- * Stand-in for WorkManager's Room database: b checks that it is still open, m runs a query
- * object with its bound arguments on the real SQLite database.
+ * Stand-in for WorkManager's Room database: assertNotSuspendingTransaction checks that it is
+ * still open, query runs a query object with its bound arguments on the real SQLite database.
  */
 public abstract class WorkDatabase {
     public final SQLiteDatabase database;
@@ -16,13 +18,13 @@ public abstract class WorkDatabase {
         this.database = database;
     }
 
-    public void b() {
+    public void assertNotSuspendingTransaction() {
         if (!database.isOpen()) {
             throw new IllegalStateException("Cannot access database on a closed database");
         }
     }
 
-    public Cursor m(p.l_2 query) {
+    public Cursor query(RoomSQLiteQuery query) {
         return database.rawQueryWithFactory((db, driver, editTable, program) -> {
             for (int i = 0; i < query.args.length; i++) {
                 Object arg = query.args[i];

@@ -3,6 +3,8 @@ package androidx.work.impl;
 
 import android.database.sqlite.SQLiteDatabase;
 
+import androidx.sqlite.db.SupportSQLiteDatabase;
+
 import app.sqlite.DatabaseConfiguration;
 import app.sqlite.SupportDatabase;
 
@@ -17,8 +19,8 @@ public final class WorkDatabase_Impl extends WorkDatabase implements SupportData
     }
 
     @Override
-    public u.c_2 getDatabase() {
-        return new u.c_2(database);
+    public SupportSQLiteDatabase getDatabase() {
+        return new SupportSQLiteDatabase(database);
     }
 
     @Override

@@ -2,6 +2,8 @@ package app.sqlite;
 
 import android.content.Context;
 
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
+
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -13,13 +15,13 @@ public final class DatabaseConfiguration {
 
 	public final String name;
 
-	public final M0.b_2 callback;
+	public final SupportSQLiteOpenHelper.Callback callback;
 
 	public final boolean multiInstance;
 
 	public final boolean allowDestructiveMigration;
 
-	public DatabaseConfiguration(Context context, String name, M0.b_2 callback, boolean multiInstance, boolean allowDestructiveMigration) {
+	public DatabaseConfiguration(Context context, String name, SupportSQLiteOpenHelper.Callback callback, boolean multiInstance, boolean allowDestructiveMigration) {
 		Intrinsics.checkNotNullParameter(callback, "callback");
 		this.context = context;
 		this.name = name;

@@ -1,12 +1,14 @@
 package app.sqlite;
 
+import androidx.sqlite.db.SupportSQLiteDatabase;
+
 import java.io.Closeable;
 
 /**
  * Closeable, so callers should close it, for example with try-with-resources.
  */
 public interface SupportDatabase extends Closeable {
-	u.c_2 getDatabase();
+	SupportSQLiteDatabase getDatabase();
 
 	void setWriteAheadLoggingEnabled(boolean flag);
 }

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 import androidx.work.impl.WorkDatabase_Impl;
 import app.keyset.KeysetTemplate;
 import app.payment.parse.PaymentSourceHandler;
@@ -74,7 +75,7 @@ public class LibraryCodeTest {
 
     @Test
     public void tagQueryReturnsTheDistinctTagsOfOneWorkSpec() {
-        WorkDatabase_Impl db = new WorkDatabase_Impl(new DatabaseConfiguration(context, "work.db", new M0.b_2(), false, false));
+        WorkDatabase_Impl db = new WorkDatabase_Impl(new DatabaseConfiguration(context, "work.db", new SupportSQLiteOpenHelper.Callback(), false, false));
         for (String[] row : new String[][]{{"sync", "a"}, {"upload", "a"}, {"sync", "b"}}) {
             db.database.execSQL("INSERT INTO worktag (tag, work_spec_id) VALUES (?, ?)", row);
         }

@@ -18,6 +18,9 @@ import android.util.Log;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
 import androidx.work.impl.WorkDatabase;
 import androidx.work.impl.WorkDatabase_Impl;
 
@@ -113,8 +116,8 @@ public final class PaymentSourceHandler implements BinaryMessenger.BinaryMessage
 
     public PaymentSourceHandler(WorkDatabase_Impl db) {
         this.delegate = db;
-        this.verifiedKeys = new S.b_2(db, 6);
-        new S.h_2(db, 20);
+        this.verifiedKeys = new EntityInsertionAdapter(db, 6);
+        new SharedSQLiteStatement(db, 20);
     }
 
     public Map<String, ParserVersion> getParsers() {
@@ -140,11 +143,11 @@ public final class PaymentSourceHandler implements BinaryMessenger.BinaryMessage
 
     public java.util.ArrayList getTagsForWorkSpec(String id) {
         WorkDatabase db = (WorkDatabase_Impl)this.delegate;
-        p.l_2 stmt = p.l_2.c("SELECT DISTINCT tag FROM worktag WHERE work_spec_id=?", 1);
+        RoomSQLiteQuery stmt = RoomSQLiteQuery.acquire("SELECT DISTINCT tag FROM worktag WHERE work_spec_id=?", 1);
         // A null id is bound as SQL NULL, which equals no row, so the result is an empty list.
-        if(id == null) stmt.g(1); else stmt.h(id, 1);
-        db.b();
-        android.database.Cursor cursor = db.m(stmt);
+        if(id == null) stmt.bindNull(1); else stmt.bindText(id, 1);
+        db.assertNotSuspendingTransaction();
+        android.database.Cursor cursor = db.query(stmt);
         try {
             java.util.ArrayList result = new java.util.ArrayList(cursor.getCount());
             while(cursor.moveToNext()) {
@@ -155,7 +158,7 @@ public final class PaymentSourceHandler implements BinaryMessenger.BinaryMessage
         } finally {
             // The cursor and statement are released even when reading throws.
             cursor.close();
-            stmt.d();
+            stmt.release();
         }
     }
 

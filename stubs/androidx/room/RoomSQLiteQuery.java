@@ -1,34 +1,26 @@
 // Stand-in for Room's query object (a stand-in named in the README).
-package p;
+package androidx.room;
 
 import app.sqlite.SqliteStatement;
 
 /**
  * Stand-in for Room's query object: SQL with numbered arguments bound through SqliteStatement;
- * c acquires one, g binds NULL, h binds text (value first), d releases it.
+ * acquire makes one, release clears its arguments.
  */
-public final class l_2 implements SqliteStatement {
+public final class RoomSQLiteQuery implements SqliteStatement {
     public final String sql;
     public final Object[] args;
 
-    private l_2(String sql, int argCount) {
+    private RoomSQLiteQuery(String sql, int argCount) {
         this.sql = sql;
         this.args = new Object[argCount];
     }
 
-    public static l_2 c(String sql, int argCount) {
-        return new l_2(sql, argCount);
+    public static RoomSQLiteQuery acquire(String sql, int argCount) {
+        return new RoomSQLiteQuery(sql, argCount);
     }
 
-    public void g(int index) {
-        bindNull(index);
-    }
-
-    public void h(String value, int index) {
-        bindText(value, index);
-    }
-
-    public void d() {
+    public void release() {
         java.util.Arrays.fill(args, null);
     }
 
@@ -59,6 +51,6 @@ public final class l_2 implements SqliteStatement {
 
     @Override
     public void close() {
-        d();
+        release();
     }
 }

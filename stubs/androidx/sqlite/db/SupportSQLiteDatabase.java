@@ -1,13 +1,13 @@
 // Stand-in for the SQLite database wrapper that SupportDatabase.getDatabase() answers (a stand-in named in the README).
-package u;
+package androidx.sqlite.db;
 
 import android.database.sqlite.SQLiteDatabase;
 
 /** Stand-in for the SQLite database wrapper that SupportDatabase.getDatabase() answers. */
-public final class c_2 {
-    public final SQLiteDatabase a;
+public final class SupportSQLiteDatabase {
+    public final SQLiteDatabase database;
 
-    public c_2(SQLiteDatabase database) {
-        this.a = database;
+    public SupportSQLiteDatabase(SQLiteDatabase database) {
+        this.database = database;
     }
 }

@@ -1,0 +1,15 @@
+// Stand-in for a Room shared statement bound to a database (a stand-in named in the README).
+package androidx.room;
+
+import androidx.work.impl.WorkDatabase;
+
+/** Stand-in for a Room shared statement bound to a database; only created, never run here. */
+public final class SharedSQLiteStatement {
+    public final WorkDatabase database;
+    public final int variant;
+
+    public SharedSQLiteStatement(WorkDatabase database, int variant) {
+        this.database = database;
+        this.variant = variant;
+    }
+}
