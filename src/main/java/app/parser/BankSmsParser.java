@@ -57,7 +57,6 @@ public final class BankSmsParser implements ParserVersion {
 		if (first != null) {
 			r = first;
 		} else {
-            Pattern pNorm = ParserSupport.PATTERN;
             first = ParserSupport.createResultWithDefaults("bank_sms", Disposition.REJECTED_UNRELATED, Direction.UNKNOWN, 0.8, "Not a bank credit SMS", null, null, null, null, 1984);
             r = first;
         }
@@ -70,10 +69,8 @@ public final class BankSmsParser implements ParserVersion {
 	}
 
 	public final List parseCredits(RawNotification n) {
-        Pattern pNorm;
         String cand;
         if (getSupportedPackages().contains(n.packageName)) {
-            pNorm = ParserSupport.PATTERN;
             cand = ParserSupport.normalizedText(n);
             if (StringsKt.isBlank(cand)) {
 				return CollectionsKt.emptyList();
@@ -111,7 +108,6 @@ public final class BankSmsParser implements ParserVersion {
                 if (upiFound) {
                     utr = upiMatch.group(1);
                 } else {
-                    pNorm = ParserSupport.PATTERN;
                     // Without a UPI reference, the fallback searches only the segment after the
                     // amount, not the whole text.
                     utr = ParserSupport.findUtr(seg);
@@ -125,7 +121,6 @@ public final class BankSmsParser implements ParserVersion {
                         payer = null;
                     }
                 } else {
-                    pNorm = ParserSupport.PATTERN;
                     payer = ParserSupport.findPayerHint(seg);
                 }
                 String trimmed;
@@ -150,7 +145,6 @@ public final class BankSmsParser implements ParserVersion {
                 }
                 sb.append(" (from bank SMS)");
                 String normalizedSummary = sb.toString();
-                pNorm = ParserSupport.PATTERN;
                 // A found reference raises confidence from 0.74 to 0.9.
                 ParseResult result = ParserSupport.createResult("bank_sms", Disposition.CANDIDATE_CREDIT, Direction.CREDIT, utr != null ? 0.9 : 0.74, "Bank SMS credit \u2014 not a bank-verified settlement", Long.valueOf(paise), "\u20b9".concat(amountStr), utr, payerHint, normalizedSummary);
                 results.add(result);

@@ -4,7 +4,6 @@ import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 import java.util.Set;
-import java.util.regex.Pattern;
 
 import app.detection.Direction;
 import app.detection.Disposition;
@@ -52,9 +51,7 @@ public abstract class UpiSmsParser implements ParserVersion {
 	 */
 	@Override // app.parser.ParserVersion
 	public final ParseResult parse(RawNotification rawNotification) {
-        Pattern pNorm;
         if (!getSupportedPackages().contains(rawNotification.packageName)) {
-            pNorm = ParserSupport.PATTERN;
             return ParserSupport.createResultWithDefaults(
 					this.parserId,
                     Disposition.REJECTED_UNSUPPORTED_PROVIDER,
@@ -69,7 +66,6 @@ public abstract class UpiSmsParser implements ParserVersion {
 			);
         }
 
-        pNorm = ParserSupport.PATTERN;
         String cand = ParserSupport.normalizedText(rawNotification);
         if (kotlin.text.StringsKt.isBlank(cand)) {
             return ParserSupport.createResultWithDefaults(

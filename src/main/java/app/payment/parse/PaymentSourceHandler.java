@@ -42,7 +42,6 @@ import kotlin.jvm.internal.Intrinsics;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
-import java.util.regex.Pattern;
 
 /**
  * The two fields hold different objects depending on the constructor used, so each method works
@@ -167,11 +166,9 @@ public final class PaymentSourceHandler implements BinaryMessenger.BinaryMessage
         // The registry check runs before the merchant check, so an unknown package is reported as
         // unsupported even when the merchant enabled it.
         if(!((Set)this.verifiedKeys).contains(pkg)) {
-            Pattern p = ParserSupport.PATTERN;
             return ParserSupport.createResultWithDefaults("registry", Disposition.REJECTED_UNSUPPORTED_PROVIDER, Direction.UNKNOWN, 0.99, "Package not in verified registry", null, null, null, null, 1984);
         }
         if(!enabledPackages.contains(pkg)) {
-            Pattern p = ParserSupport.PATTERN;
             return ParserSupport.createResultWithDefaults("registry", Disposition.REJECTED_UNRELATED, Direction.UNKNOWN, 0.95, "Provider package not enabled by merchant", null, null, null, null, 1984);
         }
         // Both checks passed, so pkg is a key of this map and the lookup finds its parser.
