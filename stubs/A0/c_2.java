@@ -11,18 +11,18 @@ import reply.MethodResult;
  * any other variant is only a holder. Field e holds the platform-side handler that is set on it.
  */
 public final class c_2 implements MethodChannelHandler {
-    public final int a;
-    public final Object b;
+    public final int variant;
+    public final Object owner;
     public Object e;
 
     public c_2(int variant, Object owner) {
-        this.a = variant;
-        this.b = owner;
+        this.variant = variant;
+        this.owner = owner;
     }
 
     @Override
     public void onMethodCall(MethodCallRequest call, MethodResult result) {
-        String prefix = a == 20 ? "TextInput." : a == 4 ? "Localization." : null;
+        String prefix = variant == 20 ? "TextInput." : variant == 4 ? "Localization." : null;
         if (prefix != null && call.method() != null && call.method().startsWith(prefix)) {
             result.success(null);
         } else {
