@@ -951,7 +951,7 @@ public final class NotificationProcessor {
             }
             catch (Exception ex) {
                 if (ex instanceof GeneralSecurityException || ex instanceof ProviderException) {
-                    Log.w("a", "cannot use Android Keystore, it'll be disabled", (Throwable)ex);
+                    Log.w("a", "cannot use Android Keystore, it'll be disabled", ex);
                     return null;
                 }
                 throw ex;
@@ -967,7 +967,7 @@ public final class NotificationProcessor {
                     if (!generated) {
                         throw new KeyStoreException("the master key " + keyUri + " exists but is unusable", ex);
                     }
-                    Log.w("a", "cannot use Android Keystore, it'll be disabled", (Throwable)ex);
+                    Log.w("a", "cannot use Android Keystore, it'll be disabled", ex);
                     return null;
                 }
                 throw ex;
